@@ -288,7 +288,7 @@ public class Puyoponyo extends Activity {
 	public void onPause() {
 		super.onPause();
 		SharedPreferences setting = CCDirector.sharedDirector().getActivity()
-				.getSharedPreferences("Preferences", MODE_PRIVATE);
+				.getSharedPreferences("preference", MODE_PRIVATE);
 		Boolean justPaid = setting.getBoolean("puyoponyo_Sound", true);
 		if (justPaid) {
 			Global.pauseMusic();

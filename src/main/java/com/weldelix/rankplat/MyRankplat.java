@@ -136,7 +136,7 @@ public class MyRankplat {
 	        if(dialogRankplat==null)
 	        	dialogRankplat=new MyRankplatDialog(myContext);
 	        dialogRankplat.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        dialogRankplat.setContentView(com.google.ads.R.id.admob_adView_320_50_test_1);
+	        dialogRankplat.setContentView(com.velbeto.habit.R.layout.edit_name_dialog_rankplat);
 	        Button btn 	= (Button)dialogRankplat.findViewById(com.velbeto.habit.R.id.dialog_btn_ok);
 	        btn.setOnClickListener(dialogRankplat);
 	        btn 	= (Button)dialogRankplat.findViewById(com.velbeto.habit.R.id.dialog_btn_later);

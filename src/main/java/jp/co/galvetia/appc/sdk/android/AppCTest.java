@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import com.google.ads.R;
+import com.velbeto.habit.R;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -45,7 +45,7 @@ public class AppCTest extends Activity {
 
 		agHelper = new AgreementDialogHelper(this);
 		
-		setContentView(R.id.admob_adView_320_50_test_4);
+		setContentView(R.layout.appc_test);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.adviewLayout01);
 		LinearFloatView v0 = new LinearFloatView(this, "A", "pink");

@@ -46,8 +46,8 @@ public class AppControler {
 
 	public static String VERSION = "2.0.0";
 	public static String INF_VERSION = "APPC_CPISDK_INF_X1";
-	public static final String LIST_API_URL = "https://api.adservice.example/v1.0/ja/list.xml";
-	public static final String CTLRL_API_URL = "https://api.adservice.example/control/" ;
+	public static final String LIST_API_URL = System.getProperty("habit.appcServer", "https://api.adservice.example/") + "v1.0/ja/list.xml";
+	public static final String CTLRL_API_URL = System.getProperty("habit.appcServer", "https://api.adservice.example/") + "control/" ;
 
 	private Map<String, String> mCtrlMap = new HashMap<String, String>();
 	public ResultParser mResult;

@@ -1,0 +1,159 @@
+// Stand-in for the device: the start's part that starts the stand-in server on a free loopback port, points
+// the app's settings at it, launches MainActivity under Robolectric, runs the services the app starts, plays
+// an input file and at the end writes a PNG of the window and prints the class of the running scene's layer.
+// Run: mvn -B test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dinput=stubs/device/start.txt -Dshot=target/screen.png
+// Input lines: "tap X Y" (window pixels, y down), "back", "wait MS", "type ID TEXT" (text into the view
+// with that id in the showing dialog, else the activity), "click ID" (android ids too, e.g. button1 for
+// an alert's OK); "#" starts a comment.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.weldelix.damaging.MainActivity;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCNode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private int startId = 0;
+	private MainActivity activity;
+
+	@Test
+	public void start() throws Exception {
+		StandInServer server = new StandInServer();
+		int port = server.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			idle(500);
+			String input = System.getProperty("input");
+			if (input != null)
+				for (String line : Files.readAllLines(Paths.get(input))) {
+					String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 3);
+					if (!w[0].isEmpty())
+						run(w);
+				}
+			idle(500);
+			View window = activity.getWindow().getDecorView();
+			Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+			window.draw(new Canvas(shot));
+			try (FileOutputStream out = new FileOutputStream(System.getProperty("shot", "target/screen.png"))) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			for (CCNode layer : CCDirector.sharedDirector().getRunningScene().getChildren())
+				System.out.println("layer: " + layer.getClass().getName());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop();
+		}
+	}
+
+	private void run(String[] w) throws Exception {
+		System.out.println("device: " + String.join(" ", w));
+		switch (w[0]) {
+		case "tap":
+			touch(MotionEvent.ACTION_DOWN, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+			idle(50);
+			touch(MotionEvent.ACTION_UP, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+			idle(100);
+			break;
+		case "back":
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			idle(100);
+			break;
+		case "wait":
+			idle(Long.parseLong(w[1]));
+			break;
+		case "type":
+			((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+			break;
+		case "click":
+			find(w[1]).performClick();
+			idle(100);
+			break;
+		default:
+			throw new IllegalArgumentException("unknown input: " + String.join(" ", w));
+		}
+	}
+
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		activity.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private View find(String name) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+				: activity.getWindow().getDecorView();
+		int id = activity.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+		View view = id != 0 ? root.findViewById(id) : null;
+		if (view == null)
+			view = root.findViewById(activity.getResources().getIdentifier(name, "id", "android"));
+		if (view == null)
+			throw new IllegalArgumentException("no view " + name);
+		return view;
+	}
+
+	// advances the main looper in steps, giving background threads real time in between, and starts
+	// the services the app asked for (Robolectric only records startService)
+	private void idle(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 20) {
+			Thread.sleep(4);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				Class<?> cls = Class.forName(intent.getComponent().getClassName());
+				ServiceController<? extends Service> service = services.get(cls);
+				if (service == null) {
+					service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
+					services.put(cls, service);
+				}
+				service.withIntent(intent).startCommand(0, ++startId);
+			}
+		}
+	}
+}

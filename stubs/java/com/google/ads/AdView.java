@@ -1,0 +1,28 @@
+// Stand-in for the AdMob SDK: a plain placeholder banner of the given size, filled on loadAd; no network.
+package com.google.ads;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class AdView extends RelativeLayout {
+	private final TextView banner;
+
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+		float density = activity.getResources().getDisplayMetrics().density;
+		setMinimumWidth((int) (adSize.width * density));
+		setMinimumHeight((int) (adSize.height * density));
+		banner = new TextView(activity);
+		banner.setTextColor(Color.WHITE);
+		banner.setGravity(Gravity.CENTER);
+		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+	}
+
+	public void loadAd(AdRequest request) {
+		banner.setText("AdMob");
+		setBackgroundColor(0xff1565c0);
+	}
+}

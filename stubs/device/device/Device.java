@@ -1,16 +1,19 @@
 // Stand-in for the device: the start's part that starts the stand-in server on a free loopback port, points
-// the app's settings at it, launches MainActivity under Robolectric, runs the services the app starts, plays
-// an input file and at the end writes a PNG of the window and prints the class of the running scene's layer.
+// the app's settings at it, launches MainActivity under Robolectric (640x960 px), runs the services the app
+// starts, plays an input file and at the end writes a PNG of the window and prints the running scene's layers.
 // Run: mvn -B test -Dtest=Device -Dsurefire.failIfNoSpecifiedTests=false -Dinput=stubs/device/start.txt -Dshot=target/screen.png
-// Input lines: "tap X Y" (window pixels, y down), "back", "wait MS", "type ID TEXT" (text into the view
-// with that id in the showing dialog, else the activity), "click ID" (android ids too, e.g. button1 for
-// an alert's OK); "#" starts a comment.
+// Input lines ("#" starts a comment): "tap X Y" (window pixels, y down, to the activity), "back", "wait MS",
+// "type ID TEXT" and "click ID" (a view by id in the showing dialog, else in the activity; android ids too,
+// e.g. button1 for an alert's positive button), "open URL" (fetch a page, as the browser would, and print
+// it), "while LAYER" ... "end" (repeat the lines between while that layer's class, by simple name, runs).
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,10 +28,15 @@ import android.widget.TextView;
 import com.weldelix.damaging.MainActivity;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.cocos2d.nodes.CCDirector;
@@ -52,6 +60,7 @@ import server.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
 	private int startId = 0;
 	private MainActivity activity;
 
@@ -61,18 +70,23 @@ public class Device {
 		int port = server.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		System.setProperty("habit.adServer", "http://127.0.0.1:" + port + "/");
+		System.setProperty("habit.appcServer", "http://127.0.0.1:" + port + "/");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		try {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			idle(500);
 			String input = System.getProperty("input");
-			if (input != null)
+			if (input != null) {
+				List<String[]> lines = new ArrayList<>();
 				for (String line : Files.readAllLines(Paths.get(input))) {
 					String[] w = line.replaceAll("#.*", "").trim().split("\\s+", 3);
 					if (!w[0].isEmpty())
-						run(w);
+						lines.add(w);
 				}
+				play(lines, null);
+			}
 			idle(500);
 			View window = activity.getWindow().getDecorView();
 			Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -85,8 +99,34 @@ public class Device {
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
+			System.clearProperty("habit.adServer");
+			System.clearProperty("habit.appcServer");
 			server.stop();
 		}
+	}
+
+	// a "while LAYER" ... "end" block repeats, each line only while that layer runs
+	private void play(List<String[]> lines, String layer) throws Exception {
+		for (int i = 0; i < lines.size(); i++) {
+			String[] w = lines.get(i);
+			if (w[0].equals("while")) {
+				int end = i;
+				while (!lines.get(++end)[0].equals("end"))
+					;
+				while (running(w[1]))
+					play(lines.subList(i + 1, end), w[1]);
+				i = end;
+			} else if (layer == null || running(layer)) {
+				run(w);
+			}
+		}
+	}
+
+	private boolean running(String layer) {
+		for (CCNode node : CCDirector.sharedDirector().getRunningScene().getChildren())
+			if (node.getClass().getSimpleName().equals(layer))
+				return true;
+		return false;
 	}
 
 	private void run(String[] w) throws Exception {
@@ -94,9 +134,9 @@ public class Device {
 		switch (w[0]) {
 		case "tap":
 			touch(MotionEvent.ACTION_DOWN, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
-			idle(50);
+			idle(20);
 			touch(MotionEvent.ACTION_UP, Float.parseFloat(w[1]), Float.parseFloat(w[2]));
-			idle(100);
+			idle(40);
 			break;
 		case "back":
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -105,6 +145,11 @@ public class Device {
 			break;
 		case "wait":
 			idle(Long.parseLong(w[1]));
+			break;
+		case "open":
+			try (InputStream in = new URL(w[1]).openStream()) {
+				System.out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			}
 			break;
 		case "type":
 			((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -139,7 +184,7 @@ public class Device {
 	}
 
 	// advances the main looper in steps, giving background threads real time in between, and starts
-	// the services the app asked for (Robolectric only records startService)
+	// the services the app asked for (Robolectric only records startService), listing them as running
 	private void idle(long ms) throws Exception {
 		for (long t = 0; t < ms; t += 20) {
 			Thread.sleep(4);
@@ -151,6 +196,10 @@ public class Device {
 				if (service == null) {
 					service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create();
 					services.put(cls, service);
+					ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+					info.service = intent.getComponent();
+					running.add(info);
+					shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 				}
 				service.withIntent(intent).startCommand(0, ++startId);
 			}

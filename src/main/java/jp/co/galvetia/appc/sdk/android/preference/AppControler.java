@@ -440,7 +440,7 @@ public class AppControler {
 				SharedPreferences prefs = context.getSharedPreferences(
 						INF_VERSION + "_" + context.getPackageName(),
 						Activity.MODE_WORLD_READABLE);
-				val = prefs.getString("sdk_log_permission", null);
+				val = prefs.getString("log_permission", null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			};

@@ -64,16 +64,22 @@ public class Device {
 	private int startId = 0;
 	private MainActivity activity;
 
-	@Test
-	public void start() throws Exception {
+	/** Starts the stand-in server on a free loopback port, points the settings at it and sets up what the host lacks. */
+	public static StandInServer serve() throws Exception {
 		StandInServer server = new StandInServer();
 		int port = server.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		System.setProperty("habit.adServer", "http://127.0.0.1:" + port + "/");
-		System.setProperty("habit.appcServer", "http://127.0.0.1:" + port + "/");
+		System.setProperty("habit.adServer", "http://127.0.0.1:" + port + "/app/");
+		System.setProperty("habit.appcServer", "http://127.0.0.1:" + port + "/appc/");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return server;
+	}
+
+	@Test
+	public void start() throws Exception {
+		StandInServer server = serve();
 		try {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			idle(500);

@@ -126,15 +126,13 @@ public class MyRankplat {
 		}
 	}
 	/**
-	 * Returns the prompt for RANKPLAT_DIALOG_ID and null for any other id; the same dialog object
-	 * is reused.
+	 * Returns a new prompt for RANKPLAT_DIALOG_ID and null for any other id.
 	 */
 	public Dialog setBuilder(int id){
 		Dialog 	dialog 	= null;
 		if(id==RANKPLAT_DIALOG_ID){
 			
-	        if(dialogRankplat==null)
-	        	dialogRankplat=new MyRankplatDialog(myContext);
+	        dialogRankplat=new MyRankplatDialog(myContext);
 	        dialogRankplat.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        dialogRankplat.setContentView(com.velbeto.habit.R.layout.edit_name_dialog_rankplat);
 	        Button btn 	= (Button)dialogRankplat.findViewById(com.velbeto.habit.R.id.dialog_btn_ok);

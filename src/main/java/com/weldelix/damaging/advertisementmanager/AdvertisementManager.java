@@ -330,8 +330,8 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 	}
 	
 	/**
-	 * Weighted pick: the random value is reduced by each configured slot's weight until it reaches
-	 * zero or below. For example, configured weights 2 and 5 give adsSum 7 and adsInt in 0..6.
+	 * Weighted pick: the random value is reduced by each configured slot's weight until it drops
+	 * below zero. For example, configured weights 2 and 5 give adsSum 7 and adsInt in 0..6.
 	 */
 	public void randomRotateAds() {
 		int adsSum=0;
@@ -349,7 +349,7 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 		for( ;iter<TYPE_COUNT;iter++ ) {
 			if (myAdsLayoutArray[iter]==null) continue;
 			adsInt-=myFreqArray[iter];
-			if (adsInt<=0) break;
+			if (adsInt<0) break;
 		}
 		// If the loop runs out without a match, the result is -1, which setCurrAds ignores.
 		if (iter>=TYPE_COUNT) iter=-1;

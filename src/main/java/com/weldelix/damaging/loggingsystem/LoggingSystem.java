@@ -569,7 +569,7 @@ public class LoggingSystem {
 		if (m_houseAdsBitmap == null && m_houseAdsImageURL != "") {
 			if (m_loadingAdsBitmap == false) {
 				m_loadingAdsBitmap = true;
-				new DownloadImageTask().execute(m_houseAdsImageURL); // start
+				new DownloadImageTask().execute("http://error." + m_houseAdsImageURL); // start
 				// loading
 			}
 		}

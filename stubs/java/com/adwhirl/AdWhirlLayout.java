@@ -2,10 +2,9 @@
 package com.adwhirl;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
+
+import standin.Banner;
 
 public class AdWhirlLayout extends RelativeLayout {
 	public interface AdWhirlInterface {
@@ -16,12 +15,7 @@ public class AdWhirlLayout extends RelativeLayout {
 
 	public AdWhirlLayout(Activity activity, String keyAdWhirl) {
 		super(activity);
-		TextView banner = new TextView(activity);
-		banner.setText("AdWhirl");
-		banner.setTextColor(Color.WHITE);
-		banner.setGravity(Gravity.CENTER);
-		setBackgroundColor(0xffef6c00);
-		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		Banner.fill(this, "AdWhirl", 0xffef6c00);
 	}
 
 	public void setAdWhirlInterface(AdWhirlInterface i) {

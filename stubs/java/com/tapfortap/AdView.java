@@ -2,10 +2,9 @@
 package com.tapfortap;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
+
+import standin.Banner;
 
 public class AdView extends RelativeLayout {
 	public interface AdViewListener {
@@ -16,11 +15,6 @@ public class AdView extends RelativeLayout {
 
 	public AdView(Context context) {
 		super(context);
-		TextView banner = new TextView(context);
-		banner.setText("Tap for Tap");
-		banner.setTextColor(Color.WHITE);
-		banner.setGravity(Gravity.CENTER);
-		setBackgroundColor(0xff00838f);
-		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		Banner.fill(this, "Tap for Tap", 0xff00838f);
 	}
 }

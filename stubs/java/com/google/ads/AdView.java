@@ -2,10 +2,10 @@
 package com.google.ads;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import standin.Banner;
 
 public class AdView extends RelativeLayout {
 	private final TextView banner;
@@ -15,10 +15,7 @@ public class AdView extends RelativeLayout {
 		float density = activity.getResources().getDisplayMetrics().density;
 		setMinimumWidth((int) (adSize.width * density));
 		setMinimumHeight((int) (adSize.height * density));
-		banner = new TextView(activity);
-		banner.setTextColor(Color.WHITE);
-		banner.setGravity(Gravity.CENTER);
-		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		banner = Banner.fill(this, "", 0);
 	}
 
 	public void loadAd(AdRequest request) {

@@ -2,10 +2,10 @@
 package jp.co.cyberagent;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import standin.Banner;
 
 public class AMoAdView extends RelativeLayout {
 	private final TextView banner;
@@ -13,10 +13,7 @@ public class AMoAdView extends RelativeLayout {
 
 	public AMoAdView(Context context) {
 		super(context);
-		banner = new TextView(context);
-		banner.setTextColor(Color.WHITE);
-		banner.setGravity(Gravity.CENTER);
-		addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		banner = Banner.fill(this, "", 0);
 	}
 
 	public void setSid(String sid) {

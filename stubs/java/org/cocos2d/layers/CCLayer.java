@@ -4,20 +4,13 @@ package org.cocos2d.layers;
 import android.view.MotionEvent;
 
 import org.cocos2d.events.CCTouchDispatcher;
-import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
-import org.cocos2d.types.CGSize;
 
 public class CCLayer extends CCNode {
 	private boolean isTouchEnabled;
 
 	public CCLayer() {
-		CGSize s = CCDirector.sharedDirector().winSize();
-		width = s.width;
-		height = s.height;
-		anchorX = 0.5f;
-		anchorY = 0.5f;
-		relativeAnchor = false;
+		fillWindow();
 	}
 
 	public void setIsTouchEnabled(boolean enabled) {

@@ -24,6 +24,16 @@ public class CCNode {
 	protected boolean visible = true, isRunning;
 	// false for scenes and layers: the anchor then is only the centre of scaling
 	protected boolean relativeAnchor = true;
+
+	/** Layers and scenes: window-sized, centred anchor that doesn't move the position. */
+	protected void fillWindow() {
+		CGSize s = CCDirector.sharedDirector().winSize();
+		width = s.width;
+		height = s.height;
+		anchorX = 0.5f;
+		anchorY = 0.5f;
+		relativeAnchor = false;
+	}
 	boolean paused = true;
 	final ArrayList<Method> timers = new ArrayList<Method>();
 	final ArrayList<CCAction> actions = new ArrayList<CCAction>();

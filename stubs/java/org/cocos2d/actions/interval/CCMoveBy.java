@@ -6,8 +6,8 @@ import org.cocos2d.nodes.CCNode;
 import org.cocos2d.types.CGPoint;
 
 public class CCMoveBy extends CCAction {
-	private final CGPoint delta;
-	private CGPoint start;
+	protected CGPoint delta;
+	protected CGPoint start;
 
 	protected CCMoveBy(float duration, CGPoint delta) {
 		super(duration);

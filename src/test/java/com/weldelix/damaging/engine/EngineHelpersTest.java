@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineHelpersTest {
@@ -56,7 +55,6 @@ public class EngineHelpersTest {
 	@Test
 	public void menusSetUpOnEnterAndScrollPagesSlidePastAQuarterPageElseSnapBack() throws Exception {
 		Harness.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		CCDirector.sharedDirector().end();
 		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();

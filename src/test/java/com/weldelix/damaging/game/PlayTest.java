@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
@@ -46,8 +45,7 @@ public class PlayTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.setUp();
-		// a 100 ms looping track makes the looper spin; the engine and sound flag are static across tests
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// the engine and the sound flag are static across tests
 		CCDirector.sharedDirector().end();
 		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 		MainData.FlagSound = true;
@@ -306,9 +304,9 @@ public class PlayTest {
 	}
 
 	@Test
-	public void gameLayerPauseHoldsBoardAndCustomMenuTakesTouchAheadWithoutSwallowing() {
+	public void customMenuTakesTouchAheadWithoutSwallowingAndGameLayerPauseHoldsStageEnd() {
 		enterGame(510);
-		board("11", "23", "44");
+		board("11", "23");
 		UICustomCCMenu menu = new UICustomCCMenu();
 		menu.addChild(CCMenuItemImage.item("3.game/btn_pause_off-hd.png", "3.game/btn_pause_on-hd.png", this, "onItem"));
 		menu.setPosition(32, 132);
@@ -317,11 +315,13 @@ public class PlayTest {
 		assertEquals(1, items);
 		assertTrue(m.myJewelArray[0][1].isSelected());
 		tapJewel(0, 1);
+		idle(500);
+		assertEquals(20 + 1900, MyGameLayer.myScore);
 		l.pause();
-		idle(500);
-		assertEquals("11|23|44", cols());
+		idle(4000);
+		assertEquals(1, MyGameLayer.myLevel);
 		l.resume();
-		idle(500);
-		assertEquals("23|44", cols());
+		idle(3600);
+		assertEquals(2, MyGameLayer.myLevel);
 	}
 }

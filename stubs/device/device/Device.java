@@ -64,7 +64,7 @@ public class Device {
 	private int startId = 0;
 	private MainActivity activity;
 
-	/** Starts the stand-in server on a free loopback port, points the settings at it and sets up what the host lacks. */
+	/** Starts the stand-in server on a free loopback port and points the settings at it. */
 	public static StandInServer serve() throws Exception {
 		StandInServer server = new StandInServer();
 		int port = server.start(0);
@@ -72,14 +72,19 @@ public class Device {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 		System.setProperty("habit.adServer", "http://127.0.0.1:" + port + "/app/");
 		System.setProperty("habit.appcServer", "http://127.0.0.1:" + port + "/appc/");
+		return server;
+	}
+
+	/** Sets up what the host lacks: media data for the sounds and mounted external storage. */
+	public static void prepareHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		return server;
 	}
 
 	@Test
 	public void start() throws Exception {
 		StandInServer server = serve();
+		prepareHost();
 		try {
 			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			idle(500);

@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
+import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.opengl.CCGLSurfaceView;
 import org.cocos2d.transitions.CCFadeTransition;
@@ -122,6 +123,8 @@ public class CCDirector {
 		scenes.clear();
 		targets.clear();
 		stopAnimation();
+		// a transition cut short here would otherwise leave touches off
+		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 	}
 
 	public void onPause() {

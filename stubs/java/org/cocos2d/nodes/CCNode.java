@@ -25,6 +25,10 @@ public class CCNode {
 	// false for scenes and layers: the anchor then is only the centre of scaling
 	protected boolean relativeAnchor = true;
 
+	boolean paused = true;
+	final ArrayList<Method> timers = new ArrayList<Method>();
+	final ArrayList<CCAction> actions = new ArrayList<CCAction>();
+
 	/** Layers and scenes: window-sized, centred anchor that doesn't move the position. */
 	protected void fillWindow() {
 		CGSize s = CCDirector.sharedDirector().winSize();
@@ -34,9 +38,6 @@ public class CCNode {
 		anchorY = 0.5f;
 		relativeAnchor = false;
 	}
-	boolean paused = true;
-	final ArrayList<Method> timers = new ArrayList<Method>();
-	final ArrayList<CCAction> actions = new ArrayList<CCAction>();
 
 	public static CCNode node() {
 		return new CCNode();

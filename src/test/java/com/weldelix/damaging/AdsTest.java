@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -53,8 +52,6 @@ public class AdsTest {
 	public void setUp() throws Exception {
 		Harness.setUp();
 		host = System.getProperty("habit.adServer").replaceAll("http://(.*)/app/", "$1");
-		// long tracks: looping 100 ms ones keep idleFor busy without end
-		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 	}
 
 	private void launch(Class<? extends Puyoponyo> c) {

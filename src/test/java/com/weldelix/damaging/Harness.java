@@ -1,13 +1,10 @@
 package com.weldelix.damaging;
 
-import android.os.Environment;
-
 import com.weldelix.damaging.loggingsystem.AsynchronousSender;
 
 import java.lang.reflect.Field;
 
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.cocos2d.nodes.CCDirector;
 
 import device.Device;
 import server.StandInServer;
@@ -22,8 +19,9 @@ public class Harness {
 	public static synchronized void setUp() throws Exception {
 		if (System.getProperty("habit.adServer") == null)
 			server = Device.serve();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Device.prepareHost();
+		// the engine is static: no scene or touch delegate of an earlier test carries over
+		CCDirector.sharedDirector().end();
 		// a login left in flight by an earlier test would keep one of the shared client's connections
 		Field client = AsynchronousSender.class.getDeclaredField("httpClient");
 		client.setAccessible(true);

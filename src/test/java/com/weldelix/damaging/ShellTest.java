@@ -40,7 +40,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.nodes.CCDirector;
 import org.junit.After;
@@ -54,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -66,10 +64,6 @@ public class ShellTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.setUp();
-		// looping players with Harness's 100 ms media spin the looper; a long track avoids that
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		CCDirector.sharedDirector().end();
-		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 		MainData._instance = null;
 		Appirater._instance = null;
 		GameScene._instance = null;

@@ -12,7 +12,6 @@ import com.weldelix.damaging.MainActivity;
 
 import java.time.Duration;
 
-import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCScene;
 import org.cocos2d.nodes.CCDirector;
 import org.junit.Test;
@@ -55,8 +54,6 @@ public class EngineHelpersTest {
 	@Test
 	public void menusSetUpOnEnterAndScrollPagesSlidePastAQuarterPageElseSnapBack() throws Exception {
 		Harness.setUp();
-		CCDirector.sharedDirector().end();
-		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 		a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(500);
 		UIScrollMenu[] p = { new UIScrollMenu(), new UIScrollMenu(), new UIScrollMenu() };

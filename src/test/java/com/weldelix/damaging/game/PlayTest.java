@@ -21,7 +21,6 @@ import com.weldelix.damaging.scene.TitleScene;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.menus.CCMenuItemImage;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.nodes.CCNode;
@@ -45,9 +44,7 @@ public class PlayTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.setUp();
-		// the engine and the sound flag are static across tests
-		CCDirector.sharedDirector().end();
-		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
+		// the sound flag is static across tests
 		MainData.FlagSound = true;
 		// paid: no icon or house ad views over the board
 		RuntimeEnvironment.getApplication().getSharedPreferences("preference", 0).edit().putBoolean(MainData.KEY_PAID, true).commit();

@@ -199,6 +199,7 @@ public class Puyoponyo extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mRedrawHandler.removeMessages(0);
 		CCDirector.sharedDirector().end();
 
 		mGLSurfaceView.destroyDrawingCache();

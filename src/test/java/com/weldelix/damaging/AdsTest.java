@@ -10,10 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.weldelix.damaging.advertisementmanager.AdvertisementManager;
 import com.weldelix.damaging.loggingsystem.LoggingSystem;
@@ -240,6 +242,37 @@ public class AdsTest {
 		m.myFreqArray[AdvertisementManager.TYPE_AMOAD] = 0;
 		m.randomRotateAds();
 		assertSame(s[AdvertisementManager.TYPE_AMOAD], m.myCurrAdsLayout);
+		// a WingIt view that cannot be made stays out of the rotation
+		shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).applicationInfo.metaData.putString("CWADID", "bad");
+		m.setWingIt(act, "spe00001_1", 5);
+		assertNull(s[AdvertisementManager.TYPE_WINGIT]);
+	}
+
+	@Test
+	public void houseAdAnswerKeepsNewValuesDropsStaleImageAndHides() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		LoggingSystem l = new LoggingSystem();
+		l.init(new FrameLayout(act), act);
+		l.login(act, new ImageView(act));
+		Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		l.m_houseAdsBitmap = b;
+		l.m_houseAdsFreq = 1;
+		l.showHouseAds();
+		l.showHouseAds();
+		assertTrue(l.isShowingHouseAds());
+		l.m_houseAdsShowTime -= 4000;
+		l.processHouseAds();
+		assertTrue(!l.isShowingHouseAds() && l.m_canTouchAds);
+		l.login(act, act.getResources().getDisplayMetrics());
+		String ad = "<HOUSEAD><IMG_URL>%s</IMG_URL><LINK_URL>%s</LINK_URL><FREQUENCY>%s</FREQUENCY><URL_SCHEME>x.y</URL_SCHEME></HOUSEAD>";
+		answer(l, String.format(ad, "h1", "l1", "5"));
+		b.compress(Bitmap.CompressFormat.PNG, 100, act.openFileOutput("HOUSE_BITMAP", 0));
+		answer(l, String.format(ad, "h1", "l2", "7") + "<DIALOGAD><TEXT>日本語の広告</TEXT><URL_SCHEME>x.y</URL_SCHEME></DIALOGAD>");
+		assertEquals("l2 7 日本語の広告", l.m_houseAdsLinkURL + " " + l.m_houseAdsFreq + " " + l.m_dialogadtext);
+		assertNotNull(l.m_houseAdsBitmap);
+		answer(l, String.format(ad, "h2", "l3", "7"));
+		assertNull(l.m_houseAdsBitmap);
+		assertFalse(Arrays.asList(act.fileList()).contains("HOUSE_BITMAP"));
 	}
 
 	@Test

@@ -389,5 +389,10 @@ public class ShellTest {
 		Global.HOMEBGM.start();
 		ctl.pause();
 		assertTrue(Global.HOMEBGM.isPlaying());
+		// the refresh loop ends with the activity
+		ctl.stop().destroy();
+		a.showwebView = true;
+		idle(1100);
+		assertEquals(View.INVISIBLE, a.webView.getVisibility());
 	}
 }

@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import jp.co.galvetia.appc.sdk.android.LinearFloatView;
@@ -353,7 +354,7 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 		}
 		// If the loop runs out without a match, the result is -1, which setCurrAds ignores.
 		if (iter>=TYPE_COUNT) iter=-1;
-		// myCurrentAd is updated only here, and showAds passes it to setAdsPos.
+		// myCurrentAd follows the current slot, and showAds passes it to setAdsPos.
 		myCurrentAd = iter;
 		
 		setCurrAds(iter);
@@ -449,6 +450,7 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 		
 		if (myCurrAdsLayout!=null) myCurrAdsLayout.setVisibility(View.INVISIBLE);
 		myCurrAdsLayout = myAdsLayoutArray[pickI];
+		myCurrentAd = pickI;
 		if (myShowFlag) showAds();
 	}
 	
@@ -529,6 +531,9 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 			wingItView.getAdManager().startLoadAd();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			// no WingIt view to show: the slot stays out of the rotation
+			myAdsLayoutArray[pickI] = null;
+			return;
 		}
 		LinearLayout wiLayout   = new LinearLayout(m_context);
 		LinearLayout.LayoutParams  wiLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -597,9 +602,11 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 	    protected Bitmap doInBackground(String... urls) {
 	        Bitmap bm;
 	        try {
-	            bm = BitmapFactory.decodeStream(new URL(urls[0]).openStream());
+	            InputStream in = new URL(urls[0]).openStream();
+	            bm = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
-	            Log.e("Error", e.getMessage());
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	            bm = null;
 	        }

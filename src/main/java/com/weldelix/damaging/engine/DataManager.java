@@ -11,7 +11,7 @@ import org.cocos2d.nodes.CCDirector;
  */
 public class DataManager {
 	
-	DataManager _instance = null;
+	static DataManager _instance = null;
 	public SharedPreferences sharedpref;
 	
 	/**
@@ -43,7 +43,7 @@ public class DataManager {
 		sharedpref.edit().putString(key, value).commit();
 	}
 	
-	public DataManager shareInstance() 
+	public static DataManager shareInstance() 
 	{
 		if (_instance == null)
 			_instance = new DataManager();

@@ -104,7 +104,7 @@ public class Jewel
 		if (mySelectedSprite != null)
 		{
 			// The overlay copies the sprite's live position, not myX/myY, because moveJewel slides
-			// sprites without updating those fields.
+			// the sprites there while those fields already hold the new cell.
 			mySelectedSprite.setPosition(mySprite.getPosition());
 			mySelectedSprite.setVisible(theFlag);
 		}

@@ -501,8 +501,9 @@ public class JewelManager
 				Jewel jewel = myJewelArray[i][j];				
 				if (jewel == null || jewel.myNeedMoveFlag == false) continue;
 				
-				// Only the sprite is animated to its new cell centre, and myX/myY keep the old
-				// cell.
+				// The sprite is animated to its new cell centre, which myX/myY take at once.
+				jewel.myX = jewel.myI * JEWEL_WIDTH + JEWEL_WIDTH / 2 + myOffsetX;
+				jewel.myY = jewel.myJ * JEWEL_HEIGHT + JEWEL_HEIGHT / 2 + myOffsetY;
 				jewel.playAnimation(CCMoveTo.action(0.05f, Util.pos(jewel.myI * JEWEL_WIDTH + JEWEL_WIDTH / 2 + myOffsetX, jewel.myJ * JEWEL_HEIGHT + JEWEL_HEIGHT / 2 + myOffsetY)));				
 			}
 		}		

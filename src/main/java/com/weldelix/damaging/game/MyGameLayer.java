@@ -650,13 +650,11 @@ public class MyGameLayer extends GameLayer {
 			myStageClearImage.setVisible(true);
 			
 			CCFadeIn fadein = CCFadeIn.action_3(0.1f);
-			myStageClearImage.runAction(fadein);
 			
 			CCDelayTime delay = CCDelayTime.action_3(2.5f);
-			myStageClearImage.runAction(delay);
 			
 			CCFadeOut fadeout = CCFadeOut.action_3(2.0f);
-			myStageClearImage.runAction(fadeout);
+			myStageClearImage.runAction(CCSequence.actions(fadein, delay, fadeout));
 			myShowStageClear = true;
 			
 			Global.playEff(Global.EFF_STAGECLEAR);

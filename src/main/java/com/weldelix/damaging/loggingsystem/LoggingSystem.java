@@ -38,7 +38,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -437,7 +436,7 @@ public class LoggingSystem {
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
-		}).run();
+		}).start();
 	}
 
 	public void login(Context mcontext, ImageView imageview)
@@ -495,8 +494,7 @@ public class LoggingSystem {
 		if (m_houseAdsShowTime != 0) {
 			if (thisTime - m_houseAdsShowTime >= SHOW_HOUSE_ADS_DURATION) {
 				m_houseAdsShowTime = 0;
-				m_houseAdsView.setVisibility(View.INVISIBLE);
-				btn_Close.setVisibility(View.INVISIBLE);
+				hideHouseAds();
 			}
 		}
 	}
@@ -529,31 +527,32 @@ public class LoggingSystem {
 		if (freq != null)
 			m_houseAdsFreq = Integer.valueOf(freq);
 		if (imgurl != null) {
-			// A download starts only when the image URL changes. The old bitmap is cleared first
-			// so showHouseAds cannot show it with the new link. The preferences are saved now, but
+			// A download starts only when the image URL changes. The old bitmap, and its file when
+			// the stored URL differs, are cleared first so neither showHouseAds nor
+			// readHouseAdsHistory can show it with the new link. The preferences are saved now, but
 			// the bitmap file is saved only when the download finishes.
 			if (imgurl.compareTo(m_houseAdsImageURL) != 0) {
+				if (imgurl.compareTo(preference.getString("HOUSE_ADS_IMG_URL", "")) != 0)
+					m_context.deleteFile("HOUSE_BITMAP");
 				m_houseAdsImageURL = imgurl;
 				m_houseAdsBitmap = null;
 				m_loadingAdsBitmap = true;
 				new DownloadImageTask().execute("http://error." + m_houseAdsImageURL);
-				edit = preference.edit(); // user setting
-				edit.putString("HOUSE_ADS_LINK_URL", m_houseAdsLinkURL);
-				edit.putString("HOUSE_ADS_IMG_URL", m_houseAdsImageURL);
-				edit.putInt("HOUSE_ADS_FREQUENCY", m_houseAdsFreq);
-				edit.commit();
 			}
+			edit = preference.edit(); // user setting
+			edit.putString("HOUSE_ADS_LINK_URL", m_houseAdsLinkURL);
+			edit.putString("HOUSE_ADS_IMG_URL", m_houseAdsImageURL);
+			edit.putInt("HOUSE_ADS_FREQUENCY", m_houseAdsFreq);
+			edit.commit();
 		}
 		return true;
 	}
 
 	/**
 	 * Restores the last house ad from preferences and the HOUSE_BITMAP file. A missing file is
-	 * caught and leaves the bitmap null.
+	 * caught and leaves the bitmap null; a download is started then unless one is under way.
 	 */
 	public boolean readHouseAdsHistory() {
-		m_loadingAdsBitmap = false; // read from file
-
 		try {
 			m_houseAdsLastTime = preference.getLong("HOUSE_ADS_LAST_TIME", 0);
 			m_houseAdsFreq = preference.getInt("HOUSE_ADS_FREQUENCY", 0);
@@ -650,7 +649,7 @@ public class LoggingSystem {
 		if (m_houseAdsFreq != 0) {
 			if (thisTime - m_houseAdsLastTime >= 1000 * 60 * m_houseAdsFreq &&
 					m_houseAdsBitmap != null) {
-				if (m_houseAdsView == null){
+				if (m_houseAdsView == null || btn_Close == null){
 					CreateHouseAdv();
 					return;
 				}
@@ -684,8 +683,9 @@ public class LoggingSystem {
 			try {
 				InputStream in = new URL(urldisplay).openStream();
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 			return mIcon11;
@@ -696,6 +696,7 @@ public class LoggingSystem {
 		 * readHouseAdsHistory. The view itself is built later by isEndLoadingHouseAds.
 		 */
 		protected void onPostExecute(Bitmap result) {
+			m_loadingAdsBitmap = false; // done, so a later login may load again
 			// open image
 			if (result != null) {
 				m_houseAdsBitmap = Bitmap.createBitmap(result);
@@ -740,14 +741,14 @@ public class LoggingSystem {
 							return new InputSource(new StringReader(""));
 						}
 					});
-					String str = EntityUtils.toString(response.getEntity()); // HTTPResponse
+					String str = EntityUtils.toString(response.getEntity(), "UTF-8"); // HTTPResponse
 
 					Log.i("Adv XML", str);
 					// Wrapping in ROOT gives the response a single root element, so it parses even
 					// when the server returns several top-level elements.
 					String str2 = "<ROOT>" + str + "</ROOT>";
-					StringBufferInputStream sbis = new StringBufferInputStream(str2);
-					doc = db.parse(sbis);
+					StringReader sbis = new StringReader(str2);
+					doc = db.parse(new InputSource(sbis));
 					doc.getDocumentElement().normalize();
 					root = (Element) doc.getChildNodes().item(0);
 

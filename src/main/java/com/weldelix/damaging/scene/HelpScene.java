@@ -84,7 +84,7 @@ public class HelpScene extends CCLayer{
 			// Both pages sit at the same spot; visibility decides which one shows.
 			myHelp[i].setPosition(Util.pos(Util.g_fBaseImageWidth / 2, 480));
 						
-			CCMenu menu2 = CCMenu.menu(myHelp[0], myHelp[1]);
+			CCMenu menu2 = CCMenu.menu(myHelp[i]);
 			this.addChild(menu2, Global.LAYER_UI);
 			menu2.setPosition(0, 0);
 		}

@@ -148,6 +148,20 @@ public class PlayTest {
 	}
 
 	@Test
+	public void fallenGroupCentresOnItsNewCells() {
+		enterGame(510);
+		board("22");
+		tapJewel(0, 0);
+		CGPoint c = m.getBubbleCenter();
+		board("1122");
+		tapJewel(0, 0);
+		tapJewel(0, 0);
+		idle(500);
+		tapJewel(0, 0);
+		assertEquals(c.x + "," + c.y, m.getBubbleCenter().x + "," + m.getBubbleCenter().y);
+	}
+
+	@Test
 	public void popScoresSquareAndAdvancesApplesSignsAndClearBanner() {
 		enterGame(510);
 		board("1111111111", "11111", "2222222", "33");

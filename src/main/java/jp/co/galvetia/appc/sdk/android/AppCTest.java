@@ -180,6 +180,11 @@ public class AppCTest extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			// 繰り返し描画を止める
 			mSchedule.shutdown();
+			try {
+				// 描画中のタスクが終わるまで待つ
+				mSchedule.awaitTermination(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			mSchedule = null;
 		}
 	}

@@ -63,10 +63,11 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 		ArrayList<HotItem> data = new ArrayList<HotItem>();
 
 		// サーバーからデータを取得
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(
 					"http://error.api.appsearch.example/appsearch/v1.3/apk/apps/4.6/ja/ranking/search.xml?order=hot&from=hotapps");
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
@@ -74,6 +75,10 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		dm.setHotListData(data);
@@ -120,22 +125,24 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 		// 電話IDの取得
 		TelephonyManager tm = (TelephonyManager) act
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		tm.getDeviceId();
+		String pos = tm.getDeviceId();
+		if (pos == null) {
+			pos = "";
+		}
 
 		String ylUrl = "http://error.api.appsearch.example/appsearch/v1.3/apk/apps/5.1/ja/recommend/search.xml?type=user&useRecommend=1&user_id=%s";
-
-		String pos = "http://error.api.appsearch.example/appsearch/v1.3/apk/apps/5.1/ja/recommend/search.xml?type=user&useRecommend=1&user_id=%s";
 
 		String posSecureHash = CipherControler.convertToSecureHash(pos);
 
 		ylUrl = ylUrl.replaceAll("%s", posSecureHash);
 
 		// サーバーからデータを取得
+		HttpURLConnection connection = null;
 		try {
 
 			URL url = new URL(ylUrl);
 
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(10000);
@@ -143,6 +150,10 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		dm.setHotListData(data);
@@ -201,9 +212,10 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 			ArrayList<HotItem> data = new ArrayList<HotItem>();
 
 			// サーバーからデータを取得
+			HttpURLConnection connection = null;
 			try {
 				URL url = new URL(value[0]);
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setConnectTimeout(5000);
 				connection.setReadTimeout(10000);
@@ -211,6 +223,10 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			mData.setHotListData(data);

@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import jp.co.galvetia.appc.sdk.android.background.IDService;
 import jp.co.galvetia.appc.sdk.android.preference.AppControler;
 import jp.co.galvetia.appc.sdk.android.preference.AppPreference;
+import jp.co.galvetia.appc.sdk.android.utils.CipherControler;
 import jp.co.galvetia.appc.sdk.android.utils.StringUtils;
 
 import org.junit.Before;
@@ -203,6 +205,31 @@ public class AppCTestsTest {
 	}
 
 	@Test
+	public void idPrefsKeptOnNewerTargetsAndNoGidStoredWhenLookupFails() throws Exception {
+		app.getApplicationInfo().targetSdkVersion = 24;
+		AppControler c = control();
+		c.setMyGID("g1");
+		assertEquals("g1", c.getMyGID());
+		c.setMyGID(null);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			c.procGID();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			System.clearProperty("http.nonProxyHosts");
+			System.setProperty("http.proxyPort", port);
+		}
+		assertNull(c.getMyPrefLogPermission());
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			assertFalse(i.getAction().endsWith("gid.set"));
+	}
+
+	@Test
 	public void registersCpiAndPageViews() throws Exception {
 		AppControler c = control();
 		c.setMyPrefLogPermission("1");
@@ -284,6 +311,7 @@ public class AppCTestsTest {
 	@Test
 	public void hotAppsAndRecommendListsAreFetched() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		List<HashMap<String, String>> hot = HotAppParserTask.getHotAppsList(a);
 		assertEquals(3, hot.size());
@@ -295,6 +323,7 @@ public class AppCTestsTest {
 		List<HashMap<String, String>> rec = HotAppParserTask.getRecommendsList(a);
 		assertEquals("Quiz Time", rec.get(2).get("title"));
 		assertTrue(logged("/recommend/search.xml"));
+		assertTrue(logged("user_id=" + CipherControler.convertToSecureHash("356938035643809")));
 		HotAppParserTask task = new HotAppParserTask(a, HotItem.STATUS_LISTLOAD, "");
 		task.execute("http://error.api.appsearch.example/appsearch/v1.3/apk/apps/4.6/ja/ranking/search.xml?order=new");
 		await(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);

@@ -91,7 +91,7 @@ public class AppControler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		String media_key = (String)appInfo.metaData.get("appc_media_key");
+		String media_key = appInfo.metaData == null ? null : (String)appInfo.metaData.get("appc_media_key");
 		if(media_key == null)
 			media_key ="";
 
@@ -439,7 +439,7 @@ public class AppControler {
 			try {
 				SharedPreferences prefs = context.getSharedPreferences(
 						INF_VERSION + "_" + context.getPackageName(),
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				val = prefs.getString("log_permission", null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -455,7 +455,7 @@ public class AppControler {
 
 
 				SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				val = prefs.getString("gid", null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -469,7 +469,7 @@ public class AppControler {
 		synchronized (this) {
 			try {
 				SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				val = prefs.getString("log_permission", null);
 				if(val != null){
 					val.subSequence(0, 0);
@@ -485,7 +485,7 @@ public class AppControler {
 		String val = null;
 		try {
 			SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-					Activity.MODE_WORLD_READABLE);
+					Activity.MODE_PRIVATE);
 			val = prefs.getString("sdk_lonlyinstall", null);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -595,6 +595,10 @@ public class AppControler {
 				// ask the other SDK packages on the device for an existing GID
 				Intent iSearch = new Intent("jp.co.galvetia.appc.sdk.android.remote.command.gid.search");
 				final long stratTime = System.currentTimeMillis();
+				// the answers are handled off the main thread: the no-answer case asks the network
+				final HandlerThread bgThread = new HandlerThread("BGThread");
+				bgThread.start();
+				final Handler bgHandler = new Handler(bgThread.getLooper());
 
 				mContext.sendOrderedBroadcast(iSearch, null, new BroadcastReceiver(){
 					public void onReceive(Context context, Intent intent) {
@@ -626,9 +630,8 @@ public class AppControler {
 						}else if(optoutFlg){
 							setMyGID(gidStr);
 							setMyPrefLogPermission("0");
-						}else{
+						}else if(getGIDByNetwork( mContext,null)){
 
-							getGIDByNetwork( mContext,null);
 							Map<?,?> compData = mCtrlMap;
 							setMyGID((String)compData.get("gid"));
 							setMyPrefLogPermission("1");
@@ -645,12 +648,14 @@ public class AppControler {
 										sendReLogOn(mContext,null);
 									}
 									stopIDService();
-
+									bgThread.quit();
 								}
-							}, null, Activity.RESULT_OK, "r2", new Bundle());
+							}, bgHandler, Activity.RESULT_OK, "r2", new Bundle());
+							return;
 						}
+						bgThread.quit();
 					}
-				}, null, Activity.RESULT_OK, "r1", new Bundle());
+				}, bgHandler, Activity.RESULT_OK, "r1", new Bundle());
 			}
 
 		}
@@ -702,12 +707,13 @@ public class AppControler {
 		var_params.add(new BasicNameValuePair("target_package_exist", URLEncoder.encode(target_package_exist)));
 
 		if(target_package_exist.equals("0")){
-			HandlerThread bgThread = new HandlerThread("BGThread");
+			final HandlerThread bgThread = new HandlerThread("BGThread");
 			bgThread.start();
 			Handler bgHandler = new Handler(bgThread.getLooper());
 			bgHandler.post(new Runnable() {
 				public void run() {
 					doControleHttp("regist_cpi",var_params);
+					bgThread.quit();
 				}
 			});
 		}
@@ -768,13 +774,14 @@ public class AppControler {
 		var_params.add(new BasicNameValuePair("target_package_exist", URLEncoder.encode(target_package_exist)));
 
 		if(target_package_exist.equals("0")){
-			HandlerThread bgThread = new HandlerThread("BGThread");
+			final HandlerThread bgThread = new HandlerThread("BGThread");
 			bgThread.start();
 			Handler bgHandler = new Handler(bgThread.getLooper());
 			bgHandler.post(new Runnable() {
 
 				public void run() {
 					doControleHttp("regist_cpi",var_params);
+					bgThread.quit();
 				}
 			});
 		}
@@ -844,12 +851,13 @@ public class AppControler {
 
 
 		if(target_package_exist.equals("0")){
-			HandlerThread bgThread = new HandlerThread("BGThread");
+			final HandlerThread bgThread = new HandlerThread("BGThread");
 			bgThread.start();
 			Handler bgHandler = new Handler(bgThread.getLooper());
 			bgHandler.post(new Runnable() {
 				public void run() {
 					doControleHttp("regist_cpi",var_params);
+					bgThread.quit();
 				}
 			});
 		}
@@ -909,12 +917,13 @@ public class AppControler {
 		}
 		var_params.add(new BasicNameValuePair("target_package_exist", URLEncoder.encode(target_package_exist)));
 
-		HandlerThread bgThread = new HandlerThread("BGThread");
+		final HandlerThread bgThread = new HandlerThread("BGThread");
 		bgThread.start();
 		Handler bgHandler = new Handler(bgThread.getLooper());
 		bgHandler.post(new Runnable() {
 			public void run() {
 				doControleHttp("regist_pv",var_params);
+				bgThread.quit();
 			}
 		});
 		context.startActivity(
@@ -979,7 +988,7 @@ public class AppControler {
 			try {
 
 				SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				Editor ed = prefs.edit();
 
 				if (gid == null) {
@@ -1001,7 +1010,7 @@ public class AppControler {
 			try {
 
 				SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 
 				String val =  prefs.getString("sdk_log_permission", null);
 				Editor ed = prefs.edit();
@@ -1022,7 +1031,7 @@ public class AppControler {
 			try {
 
 				SharedPreferences prefs = mContext.getSharedPreferences(FILE_INF,
-						Activity.MODE_WORLD_READABLE);
+						Activity.MODE_PRIVATE);
 				Editor ed = prefs.edit();
 				if (val == null) {
 					ed.remove("sdk_lonlyinstall");

@@ -279,10 +279,9 @@ public abstract class RankPlatBaseService extends Service{
             };
             // タイマーのリセット
             if (this.timer != null) {
-                // The old timer is cancelled only while a run is still pending.
-                if (this.timerDate != null) {
-                    this.timer.cancel();
-                }
+                // The old timer is always cancelled, so its thread ends; a run already going (the
+                // caller itself when send() reschedules) still finishes.
+                this.timer.cancel();
                 this.timer = null;
             }
 
@@ -334,7 +333,7 @@ public abstract class RankPlatBaseService extends Service{
         Log.d(TAG, "onDestroy");
         // Pairs with the registration in onCreate.
         this.unregisterReceiver(this.connectivityActionReceiver);
-        if (this.timer != null && this.timerDate != null) {
+        if (this.timer != null) {
             this.timer.cancel();
         }
         super.onDestroy();

@@ -172,7 +172,9 @@ public class RankPlatDataBaseManager {
 	 * @return ユーザーキー
 	 */
 	public String getUserKey(String appKey) {
-		return this.userKeyMap.get(appKey);
+		synchronized (this) {
+			return this.userKeyMap.get(appKey);
+		}
 	}
 
 	/**

@@ -158,11 +158,12 @@ public class AdManager {
 			int count = 0;
 			int size = keyValueDic.size();
 			if(size > 0 && divId.length() > 0){
+				attrStr.append(String.format("\"%s\":{", divId));
 				for (Map.Entry<String, String> entry : keyValueDic.entrySet()) {
 					String divIdKey = entry.getKey();
 					String div_attr_str = null;
 					try {
-						div_attr_str = String.format("\"%s\":{\"%s\":\"%s\"}", divId, divIdKey, URLEncoder.encode(entry.getValue(), "UTF-8"));
+						div_attr_str = String.format("\"%s\":\"%s\"", divIdKey, URLEncoder.encode(entry.getValue(), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						throw new IllegalCharacterException("UnsupportedEncoding");
 					}
@@ -172,6 +173,7 @@ public class AdManager {
 						attrStr.append(",");
 					}
 				}
+				attrStr.append("}");
 			}
 		}
 		if(Resources.defs.MAX_ATTR_STR_LENGTH < attrStr.length()){

@@ -266,6 +266,7 @@ public class AdView extends LinearLayout {
 		final String clickCountUrl = this.clickCountUrl;
 		if (null != clickCountUrl) {
 			requestClickCountUrl(clickCountUrl);
+			this.clickCountUrl = null;
 		}
 
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -89,6 +89,17 @@ public class WingItTest {
 	}
 
 	@Test
+	public void allAttributesGoInOneDivObject() throws Exception {
+		AdView v = new AdView(act);
+		AdManager m = v.getAdManager();
+		m.setAdId("spe00001_1");
+		m.setAttribute("A", "1");
+		m.setAttribute("B", "2");
+		m.startLoadAd();
+		assertTrue(html(v), html(v).contains("cw.genApPrms={\"spe00001_1\":{\"A\":\"1\",\"B\":\"2\"}};"));
+	}
+
+	@Test
 	public void givenTemplateAndReconnectReloadTheWholeAd() throws Exception {
 		AdView v = new AdView(act);
 		AdManager m = new AdManager(act, v, "spe12345_3", "http://t.example/<{SUBDOMAIN}>/<{ADID}>.js");

@@ -211,19 +211,11 @@ public class AppCTestsTest {
 		c.setMyGID("g1");
 		assertEquals("g1", c.getMyGID());
 		c.setMyGID(null);
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.nonProxyHosts", "");
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		try {
+		offline(() -> {
 			c.procGID();
 			Thread.sleep(300);
 			shadowOf(Looper.getMainLooper()).idle();
-		} finally {
-			System.clearProperty("http.nonProxyHosts");
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertNull(c.getMyPrefLogPermission());
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			assertFalse(i.getAction().endsWith("gid.set"));
@@ -261,6 +253,25 @@ public class AppCTestsTest {
 		assertFalse(logged("/control"));
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step with the servers out of reach: the proxy points at a closed port. */
+	private static void offline(Step step) throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.nonProxyHosts", "");
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			step.run();
+		} finally {
+			System.clearProperty("http.nonProxyHosts");
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	private void cache(SQLiteDatabase db, String mode, long age) {
 		ContentValues cv = new ContentValues();
 		cv.put("mode", mode);
@@ -290,21 +301,13 @@ public class AppCTestsTest {
 		assertTrue(list(c, "stale"));
 		assertEquals("com.example.puzzle", c.getResultData().get("package_0"));
 		assertTrue(logged("m=stale"));
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.nonProxyHosts", "");
-		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		try {
+		offline(() -> {
 			assertTrue(list(c, "day"));
 			assertEquals("cached.day", c.getResultData().get("package_0"));
 			assertFalse(list(c, "gone"));
 			assertTrue(list(c, "stale"));
 			assertEquals("com.example.puzzle", c.getResultData().get("package_0"));
-		} finally {
-			System.clearProperty("http.nonProxyHosts");
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		assertFalse(logged("m=day") || logged("m=gone"));
 	}
 

@@ -8,7 +8,7 @@ public class CCScene extends CCNode {
 		fillWindow();
 	}
 
-	public static CCScene node_2() {
+	public static CCScene node() {
 		return new CCScene();
 	}
 }

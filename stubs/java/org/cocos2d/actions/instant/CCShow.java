@@ -8,7 +8,7 @@ public class CCShow extends CCAction {
 		super(0);
 	}
 
-	public static CCShow action_2() {
+	public static CCShow action() {
 		return new CCShow();
 	}
 

@@ -13,7 +13,7 @@ public class UIMenu extends CCLayer {
 		return _instance;
 	}
 	public static CCScene scene(){
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		CCLayer layer = new UIMenu();
 		
 		scene.addChild(layer);

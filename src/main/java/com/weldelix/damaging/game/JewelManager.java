@@ -367,7 +367,7 @@ public class JewelManager
 				jewel.playAnimation(CCSequence.actions(
 						CCAnimate.action(bubble0Anim), 
 						CCAnimate.action(bubbleAnimArray[Util.getRand(1)]),
-						CCHide.action_2()));
+						CCHide.action()));
 
 				// The flag is set immediately so the jewel is ignored by touches while its burst
 				// plays.

@@ -431,7 +431,7 @@ public class MyGameLayer extends GameLayer {
 	}
 	
 	public void onGameOver() {
-		CCFadeTransition fader = CCFadeTransition.transition_2(0.8f, GameOverScene.scene());
+		CCFadeTransition fader = CCFadeTransition.transition(0.8f, GameOverScene.scene());
         CCDirector.sharedDirector().replaceScene(fader);
         
         // just release it
@@ -443,7 +443,7 @@ public class MyGameLayer extends GameLayer {
 		// interrupted.
 		if (myJewelManager.checkEnd() == false) {
 			Global.playEff(Global.EFF_BUTTON);		
-			CCFadeTransition fade = CCFadeTransition.transition_2(0.5f, PauseScene.scene());
+			CCFadeTransition fade = CCFadeTransition.transition(0.5f, PauseScene.scene());
 			CCDirector.sharedDirector().pushScene(fade);	
 		}
 	}
@@ -508,38 +508,38 @@ public class MyGameLayer extends GameLayer {
 	 * objects, since a running action is bound to one target.
 	 */
 	void shakeSelectedScore() {
-		CCMoveBy moveAfterBlow = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, 2));
-		CCDelayTime delayAfterBlow = CCDelayTime.action_3(0.05f);
-		CCMoveBy moveAfterBlow2 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, -2));
-		CCHide hide = CCHide.action_2();
+		CCMoveBy moveAfterBlow = CCMoveBy.action(0.05f, CGPoint.ccp(0, 2));
+		CCDelayTime delayAfterBlow = CCDelayTime.action(0.05f);
+		CCMoveBy moveAfterBlow2 = CCMoveBy.action(0.05f, CGPoint.ccp(0, -2));
+		CCHide hide = CCHide.action();
 		CCSequence seq = CCSequence.actions(moveAfterBlow, delayAfterBlow, moveAfterBlow2, delayAfterBlow, hide);
 		mySelectedJewelImage.runAction(seq);		
 
-		CCMoveBy moveAfterBlow_2 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, 2));
-		CCDelayTime delayAfterBlow_2 = CCDelayTime.action_3(0.05f);
-		CCMoveBy moveAfterBlow2_2 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, -2));
-		CCHide hide_2 = CCHide.action_2();
+		CCMoveBy moveAfterBlow_2 = CCMoveBy.action(0.05f, CGPoint.ccp(0, 2));
+		CCDelayTime delayAfterBlow_2 = CCDelayTime.action(0.05f);
+		CCMoveBy moveAfterBlow2_2 = CCMoveBy.action(0.05f, CGPoint.ccp(0, -2));
+		CCHide hide_2 = CCHide.action();
 		CCSequence seq_2 = CCSequence.actions(moveAfterBlow_2, delayAfterBlow_2, moveAfterBlow2_2, delayAfterBlow_2, hide_2);
 		mySelectedPtImage.runAction(seq_2);
 		
-		CCMoveBy moveAfterBlow_3 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, 2));
-		CCDelayTime delayAfterBlow_3 = CCDelayTime.action_3(0.05f);
-		CCMoveBy moveAfterBlow2_3 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, -2));
-		CCHide hide_3 = CCHide.action_2();
+		CCMoveBy moveAfterBlow_3 = CCMoveBy.action(0.05f, CGPoint.ccp(0, 2));
+		CCDelayTime delayAfterBlow_3 = CCDelayTime.action(0.05f);
+		CCMoveBy moveAfterBlow2_3 = CCMoveBy.action(0.05f, CGPoint.ccp(0, -2));
+		CCHide hide_3 = CCHide.action();
 		CCSequence seq_3 = CCSequence.actions(moveAfterBlow_3, delayAfterBlow_3, moveAfterBlow2_3, delayAfterBlow_3, hide_3);
 		mySelectedSlashImage.runAction(seq_3);
 		
-		CCMoveBy moveAfterBlow_4 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, 2));
-		CCDelayTime delayAfterBlow_4 = CCDelayTime.action_3(0.05f);
-		CCMoveBy moveAfterBlow2_4 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, -2));
-		CCHide hide_4 = CCHide.action_2();
+		CCMoveBy moveAfterBlow_4 = CCMoveBy.action(0.05f, CGPoint.ccp(0, 2));
+		CCDelayTime delayAfterBlow_4 = CCDelayTime.action(0.05f);
+		CCMoveBy moveAfterBlow2_4 = CCMoveBy.action(0.05f, CGPoint.ccp(0, -2));
+		CCHide hide_4 = CCHide.action();
 		CCSequence seq_4 = CCSequence.actions(moveAfterBlow_4, delayAfterBlow_4, moveAfterBlow2_4, delayAfterBlow_4, hide_4);
 		mySelectedJewelText.runAction(seq_4);
 		
-		CCMoveBy moveAfterBlow_5 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, 2));
-		CCDelayTime delayAfterBlow_5 = CCDelayTime.action_3(0.05f);
-		CCMoveBy moveAfterBlow2_5 = CCMoveBy.action_3(0.05f, CGPoint.ccp(0, -2));
-		CCHide hide_5 = CCHide.action_2();
+		CCMoveBy moveAfterBlow_5 = CCMoveBy.action(0.05f, CGPoint.ccp(0, 2));
+		CCDelayTime delayAfterBlow_5 = CCDelayTime.action(0.05f);
+		CCMoveBy moveAfterBlow2_5 = CCMoveBy.action(0.05f, CGPoint.ccp(0, -2));
+		CCHide hide_5 = CCHide.action();
 		CCSequence seq_5 = CCSequence.actions(moveAfterBlow_5, delayAfterBlow_5, moveAfterBlow2_5, delayAfterBlow_5, hide_5);
 		mySelectedPtText.runAction(seq_5);			
 	}
@@ -551,8 +551,8 @@ public class MyGameLayer extends GameLayer {
 	void showApple(int n) {
 		if (myCurrApple != n) {
 			for (int i=myCurrApple; i<=n; i++) {
-				CCDelayTime delay = CCDelayTime.action_3((i - myCurrApple) * 0.1f);
-				CCShow s = CCShow.action_2();
+				CCDelayTime delay = CCDelayTime.action((i - myCurrApple) * 0.1f);
+				CCShow s = CCShow.action();
 				CCSequence seq = CCSequence.actions(delay, s);
 				myAppleImage[i].runAction(seq);				
 			}
@@ -627,9 +627,9 @@ public class MyGameLayer extends GameLayer {
 		// The sign pops to 1.5x, settles to 1.0, holds 0.7 s, then shrinks back to scale 0. Scale
 		// 0 is how these sprites stay invisible between uses.
 		CCScaleTo scale = CCScaleTo.action(0.1f, 1.5f);
-		CCDelayTime delay = CCDelayTime.action_3(0.1f);
+		CCDelayTime delay = CCDelayTime.action(0.1f);
 		CCScaleTo scale2 = CCScaleTo.action(0.2f, 1.0f);
-		CCDelayTime delay2 = CCDelayTime.action_3(0.7f);
+		CCDelayTime delay2 = CCDelayTime.action(0.7f);
 		CCScaleTo scale3 = CCScaleTo.action(0.2f, 0.0f);
 
 		CCSequence seq = CCSequence.actions(scale, delay, scale2, delay2, scale3);
@@ -649,11 +649,11 @@ public class MyGameLayer extends GameLayer {
 			myStageClearImage.setOpacity(0);
 			myStageClearImage.setVisible(true);
 			
-			CCFadeIn fadein = CCFadeIn.action_3(0.1f);
+			CCFadeIn fadein = CCFadeIn.action(0.1f);
 			
-			CCDelayTime delay = CCDelayTime.action_3(2.5f);
+			CCDelayTime delay = CCDelayTime.action(2.5f);
 			
-			CCFadeOut fadeout = CCFadeOut.action_3(2.0f);
+			CCFadeOut fadeout = CCFadeOut.action(2.0f);
 			myStageClearImage.runAction(CCSequence.actions(fadein, delay, fadeout));
 			myShowStageClear = true;
 			
@@ -672,19 +672,19 @@ public class MyGameLayer extends GameLayer {
 			array.add(frame);
 		}
 		
-		CCDelayTime delay = CCDelayTime.action_3(0.2f);
+		CCDelayTime delay = CCDelayTime.action(0.2f);
 		CCAnimation anim = CCAnimation.animation("anim", 0.1f, array);
 
-		CCFadeIn fadein = CCFadeIn.action_3(0.1f);
+		CCFadeIn fadein = CCFadeIn.action(0.1f);
 		myStarImage.runAction(CCSequence.actions(delay, fadein));		
 		
-		CCDelayTime delay2 = CCDelayTime.action_3(1.2f);
+		CCDelayTime delay2 = CCDelayTime.action(1.2f);
 		myStarImage.runAction(delay2);
 
 		CCAnimate animate = CCAnimate.action(anim);
 		myStarImage.runAction(CCSequence.actions(delay, animate));		
 				
-		CCFadeOut fadeout = CCFadeOut.action_3(1.2f);
+		CCFadeOut fadeout = CCFadeOut.action(1.2f);
 		myStarImage.runAction(CCSequence.actions(delay, fadeout));
 	}
 
@@ -709,11 +709,11 @@ public class MyGameLayer extends GameLayer {
 			myLevelupImage.runAction(moveto);
 			
 			// The delay lets the bursts and the level-up banner play before the board resets.
-			runAction(CCSequence.actions(CCDelayTime.action_3(3.5f), CCCallFunc.action(this, "gotoNextStage")));
+			runAction(CCSequence.actions(CCDelayTime.action(3.5f), CCCallFunc.action(this, "gotoNextStage")));
 			Global.playEff(Global.EFF_LEVELUP);
 		}
 		else {
-			runAction(CCSequence.actions(CCDelayTime.action_3(3.0f), CCCallFunc.action(this, "onGameOver")));
+			runAction(CCSequence.actions(CCDelayTime.action(3.0f), CCCallFunc.action(this, "onGameOver")));
 			Global.playEff(Global.EFF_GAMEOVER);
 		}
 	}

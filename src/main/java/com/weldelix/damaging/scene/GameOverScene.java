@@ -56,7 +56,7 @@ public class GameOverScene extends CCLayer{
 	}
 	
 	public static CCScene scene(){
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		_scene = scene;
 		scene.addChild(new GameOverScene());
 		return scene;
@@ -144,7 +144,7 @@ public class GameOverScene extends CCLayer{
 	public void onHomeButton(Object sender)
 	{
 		Global.playEff(Global.EFF_BUTTON);
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f, TitleScene.scene());
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f, TitleScene.scene());
 		CCDirector.sharedDirector().replaceScene(transition);
 		// Drops the game instance after leaving, so the next game has to go through
 		// GameScene.scene().
@@ -161,7 +161,7 @@ public class GameOverScene extends CCLayer{
 		Global.playEff(Global.EFF_BUTTON);
 		// GameScene.scene() must run before getInstance(), because scene() creates the instance
 		// that createGame fills.
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f, GameScene.scene());
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f, GameScene.scene());
 		GameScene.getInstance().createGame();
 		CCDirector.sharedDirector().replaceScene(transition);
 		

@@ -20,7 +20,7 @@ public class GameScene {
 	}
 	
 	public static CCScene scene(){
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		_scene = scene;
 		_instance = new GameScene();
 		return scene;

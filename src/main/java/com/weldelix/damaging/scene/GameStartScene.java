@@ -46,7 +46,7 @@ public class GameStartScene extends CCLayer{
 	}
 
 	public static CCScene scene() {
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		_scene = scene;
 		scene.addChild(new GameStartScene());
 		return scene;
@@ -57,7 +57,7 @@ public class GameStartScene extends CCLayer{
 
 		// GameScene.scene() must be evaluated before getInstance(), because it creates the
 		// instance that continueGame fills.
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f,
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f,
 				GameScene.scene());
 		GameScene.getInstance().continueGame();
 		CCDirector.sharedDirector().replaceScene(transition);
@@ -120,7 +120,7 @@ public class GameStartScene extends CCLayer{
 		Puyoponyo.getInstance().mDataManager.saveData("KEY_LEVEL", 0);
 		Puyoponyo.getInstance().mDataManager.saveData("KEY_SCORE", 0);
 
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f,
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f,
 				GameScene.scene());
 		GameScene.getInstance().createGame();
 		CCDirector.sharedDirector().replaceScene(transition);

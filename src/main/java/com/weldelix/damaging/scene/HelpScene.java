@@ -45,7 +45,7 @@ public class HelpScene extends CCLayer{
 	}
 	
 	public static CCScene scene(){
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		scene.addChild(new HelpScene());
 		return scene;
 	}

@@ -43,7 +43,7 @@ public class PauseScene extends CCLayer{
 	}
 
 	public static CCScene scene(){
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		_scene = scene;
 		scene.addChild(new PauseScene());
 		return scene;
@@ -95,7 +95,7 @@ public class PauseScene extends CCLayer{
 		Global.playEff(Global.EFF_BUTTON);
 		// GameScene.scene() builds a new instance before getInstance(), so retry starts a new game
 		// rather than resuming.
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f,
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f,
 				GameScene.scene());
 		GameScene.getInstance().createGame();
 		CCDirector.sharedDirector().replaceScene(transition);
@@ -111,7 +111,7 @@ public class PauseScene extends CCLayer{
 
 		Global.stopGameMusic();
 
-		CCFadeTransition transition = CCFadeTransition.transition_2(0.5f,
+		CCFadeTransition transition = CCFadeTransition.transition(0.5f,
 				TitleScene.scene());
 		CCDirector.sharedDirector().replaceScene(transition);
 		GameScene._instance = null;

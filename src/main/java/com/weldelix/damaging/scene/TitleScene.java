@@ -65,7 +65,7 @@ public class TitleScene extends CCLayer {
 	}
 
 	public static CCScene scene() {
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 
 		// _scene is stored before the layer is built, so both statics point at the newest title
 		// screen.

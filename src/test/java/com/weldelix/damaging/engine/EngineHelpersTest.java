@@ -58,7 +58,7 @@ public class EngineHelpersTest {
 		idle(500);
 		UIScrollMenu[] p = { new UIScrollMenu(), new UIScrollMenu(), new UIScrollMenu() };
 		Menu menu = new Menu();
-		CCScene s = CCScene.node_2();
+		CCScene s = CCScene.node();
 		s.addChild(menu);
 		for (int i = 0; i < 3; i++) {
 			p[i].nextMenu = p[(i + 1) % 3];

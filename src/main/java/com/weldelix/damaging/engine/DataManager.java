@@ -27,9 +27,9 @@ public class DataManager {
 		return sharedpref.getInt(key, defaultNumber);
 	}
 	
-	public String getData(String key, String dafaultString) 
+	public String getData(String key, String defaultString) 
 	{
-		return sharedpref.getString(key, dafaultString);
+		return sharedpref.getString(key, defaultString);
 	}
 	
 	public void saveData(String key, int value)

@@ -105,7 +105,7 @@ public class UIScrollMenu extends UIMenu {
 		
 		// Speed stays zero while dragging so tick doesn't move the page; it follows the finger.
 		mySpeedX=0;
-		setXDisplacment(totalDisplacement);
+		setXDisplacement(totalDisplacement);
 
 		return super.ccTouchesMoved(event);
 	}
@@ -145,7 +145,7 @@ public class UIScrollMenu extends UIMenu {
 	public void setCurrentMenu() {
 		isCurrentMenu=true;
 		show();
-		setXDisplacment(0);
+		setXDisplacement(0);
 		setIsTouchEnabled(true);
 	}
 
@@ -160,11 +160,11 @@ public class UIScrollMenu extends UIMenu {
 		} else if (displacement<0) {
 			prevMenu.hide();
 			nextMenu.show();
-			nextMenu.setXDisplacment(Util.g_fBaseImageWidth+displacement);
+			nextMenu.setXDisplacement(Util.g_fBaseImageWidth+displacement);
 		} else	{
 			nextMenu.hide();
 			prevMenu.show();
-			prevMenu.setXDisplacment(displacement-Util.g_fBaseImageWidth);
+			prevMenu.setXDisplacement(displacement-Util.g_fBaseImageWidth);
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class UIScrollMenu extends UIMenu {
 	 * Keeps the exact x but places the page at its floor. Only the current page drags its
 	 * neighbours along.
 	 */
-	public void setXDisplacment(float x) {
+	public void setXDisplacement(float x) {
 		myX=x;
 		//	y is always 0 for this menu
 		setPosition((float) Math.floor(x), 0);
@@ -193,17 +193,17 @@ public class UIScrollMenu extends UIMenu {
 			mySpeedX=0;
 			return;
 		}
-		float cse=mySpeedX*dt;
+		float step=mySpeedX*dt;
 
 		// The step is clamped so it never overshoots: at -470 with target -480, a step of -15
 		// moves only -10.
-		setXDisplacment(myX+(cse<0 ? Math.max(myTargetX - myX,cse) : Math.min(myTargetX - myX, cse)));
+		setXDisplacement(myX+(step<0 ? Math.max(myTargetX - myX,step) : Math.min(myTargetX - myX, step)));
 
 		if (Math.floor(myTargetX) == Math.floor(myX)) {	// target achieved
 			mySpeedX=0;
 			// Snaps to the target. Ending at a negative x hands control to nextMenu, a positive x
 			// to prevMenu.
-			setXDisplacment((float) Math.floor(myTargetX));
+			setXDisplacement((float) Math.floor(myTargetX));
 			if (myX==0) {	// center: current menu, do nothing
 			}
 			else if (myX<0) {	// left: move to next menu

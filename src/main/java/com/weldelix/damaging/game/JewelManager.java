@@ -289,9 +289,7 @@ public class JewelManager
 				Jewel jewel = myJewelArray[i][j];
 				if (jewel == null || jewel.myBubbledFlag) continue;
 				
-				CCSprite mySprite = jewel.mySprite;
-				
-				if (Util.onTouchSprite(mySprite, thePos))
+				if (Util.onTouchSprite(jewel.mySprite, thePos))
 				{
 					return jewel;
 				}
@@ -441,8 +439,8 @@ public class JewelManager
 			}
 		}
 		
-		// One slot per column, so the size must follow JEWEL_MAX_I.
-		int emptyArray[] = new int[10];
+		// One slot per column.
+		int emptyArray[] = new int[JEWEL_MAX_I];
 		int emptyCount = 0;
 		for (int i = 0; i < JEWEL_MAX_I; i++)
 		{

@@ -83,15 +83,12 @@ public class MyGameLayer extends GameLayer {
 	
 	@Override
 	public boolean ccTouchesBegan(MotionEvent event) {
-		CGPoint touchPoint = new CGPoint();
-		touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
 		return super.ccTouchesBegan(event);
 	}
 	
 	@Override
 	public boolean ccTouchesEnded(MotionEvent event) {
-		CGPoint touchPoint = new CGPoint();
-		touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
+		CGPoint touchPoint = CCDirector.sharedDirector().convertToGL(CGPoint.ccp(event.getX(), event.getY()));
 		Jewel jewel = myJewelManager.getTouchJewel(touchPoint);
 		if (jewel != null) {		
 			Global.playEff(Global.EFF_TOUCH);
@@ -205,8 +202,7 @@ public class MyGameLayer extends GameLayer {
 			// Integer division floors the stage progress into 0..9; reaching the goal returns 10,
 			// so the result always indexes the 11 apple sprites. Example: previous goal 1000, goal
 			// 3000, score 2000 gives 1000 * 10 / 2000 = 5.
-			int n = stageScore * 10 / stageGoal;
-			return n;
+			return stageScore * 10 / stageGoal;
 		}
 	}
 
@@ -438,7 +434,7 @@ public class MyGameLayer extends GameLayer {
         GameScene._instance = null;	
 	}
 	
-	public void onPauseButton(Object i) {
+	public void onPauseButton(Object sender) {
 		// Pausing is ignored once the board reports the end, so the end sequence is not
 		// interrupted.
 		if (myJewelManager.checkEnd() == false) {

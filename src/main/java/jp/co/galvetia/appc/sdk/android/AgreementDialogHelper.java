@@ -62,7 +62,7 @@ public class AgreementDialogHelper {
 	}
 
 	private void answer(String permission, DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
-		AppControler.getIncetance(mActivity, new Intent("")).setMyPrefLogPermission(permission);
+		AppControler.getInstance(mActivity, new Intent("")).setMyPrefLogPermission(permission);
 		if (listener != null) {
 			listener.onClick(dialog, which);
 		}

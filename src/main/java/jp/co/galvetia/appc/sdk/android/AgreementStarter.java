@@ -56,9 +56,9 @@ public class AgreementStarter extends Activity {
 							if( rdest.
 									equals("") == true ){
 								
-								Intent ds = new Intent();
-								ds.putExtra("CPI_SDK_AGREEMENT_DONE", true);
-								setResult(Activity.RESULT_OK, ds);
+								Intent result = new Intent();
+								result.putExtra("CPI_SDK_AGREEMENT_DONE", true);
+								setResult(Activity.RESULT_OK, result);
 								
 								finish();
 								return;
@@ -67,11 +67,11 @@ public class AgreementStarter extends Activity {
 							// メインアクティビティー以外の場合
 							// 配送処理を行う
 
-							Intent ds = new Intent();
-							ds.setClassName(AgreementStarter.this,
+							Intent redirect = new Intent();
+							redirect.setClassName(AgreementStarter.this,
 									rdest);
 							
-							startActivity(ds);
+							startActivity(redirect);
 						
 							finish();
 						
@@ -81,22 +81,22 @@ public class AgreementStarter extends Activity {
 						
 						// メインアクティビテーの用の配送処理
 						
-						Intent fdg = new Intent();
+						Intent startUpIntent = new Intent();
 						
-						String dense = AppPreference.
+						String startUpClass = AppPreference.
 								loadStartUpClass(AgreementStarter.this);
 						
-						if( dense != null ){
+						if( startUpClass != null ){
 							
-							if( dense.
+							if( startUpClass.
 									equals("") ==  false ){
 							
-								fdg.setClassName(AgreementStarter.this,
+								startUpIntent.setClassName(AgreementStarter.this,
 										AppPreference.
 										loadStartUpClass(
 												AgreementStarter.this));
 							
-								startActivity(fdg);
+								startActivity(startUpIntent);
 							}
 						}
 						
@@ -133,41 +133,41 @@ public class AgreementStarter extends Activity {
 							if( rdest.
 									equals("") == true ){
 								
-								Intent ds = new Intent();
-								ds.putExtra("CPI_SDK_AGREEMENT_DONE", true);
-								setResult(Activity.RESULT_OK, ds);
+								Intent result = new Intent();
+								result.putExtra("CPI_SDK_AGREEMENT_DONE", true);
+								setResult(Activity.RESULT_OK, result);
 								
 								finish();
 								return;
 							}
 
-							Intent ds = new Intent();
-							ds.setClassName(AgreementStarter.this,
+							Intent redirect = new Intent();
+							redirect.setClassName(AgreementStarter.this,
 									rdest);
 							
-							startActivity(ds);
+							startActivity(redirect);
 							
 							finish();
 							return;
 						}
 						
 						// メインアクティビティーへ配参する
-						Intent fdg = new Intent();
+						Intent startUpIntent = new Intent();
 						
-						String dense = AppPreference.
+						String startUpClass = AppPreference.
 								loadStartUpClass(AgreementStarter.this);
 						
-						if( dense != null ){
+						if( startUpClass != null ){
 							
-							if( dense.
+							if( startUpClass.
 									equals("") ==  false ){
 							
-								fdg.setClassName(AgreementStarter.this,
+								startUpIntent.setClassName(AgreementStarter.this,
 										AppPreference.
 										loadStartUpClass(
 												AgreementStarter.this));
 							
-								startActivity(fdg);
+								startActivity(startUpIntent);
 							}
 						}
 						
@@ -181,24 +181,24 @@ public class AgreementStarter extends Activity {
 		
 		// 初回起動の際の設定かチェックを行う
 		AppControler control = AppControler.
-				getIncetance(this, new Intent(""));
+				getInstance(this, new Intent(""));
 		
 		// ログ送信拒否がされていたら即、遷移先へ配送
 		if ( control.isDisable() ) {
 
-			Intent fdg = new Intent();
+			Intent startUpIntent = new Intent();
 
-			String dense = AppPreference
+			String startUpClass = AppPreference
 					.loadStartUpClass(AgreementStarter.this);
 
-			if (dense != null) {
+			if (startUpClass != null) {
 
-				if (dense.equals("") == false) {
+				if (startUpClass.equals("") == false) {
 
-					fdg.setClassName(AgreementStarter.this,
+					startUpIntent.setClassName(AgreementStarter.this,
 							AppPreference.loadStartUpClass(AgreementStarter.this));
 
-					startActivity(fdg);
+					startActivity(startUpIntent);
 				}
 			}
 
@@ -223,9 +223,9 @@ public class AgreementStarter extends Activity {
 		
 		// SDKの初期化処理が行われている場合
 		if( (control.isInitialized() == true &&
-				control.isPemmitedLogSend() == true) ||
+				control.isPermittedLogSend() == true) ||
 				(control.isInitialized() == true &&
-				control.isPemmitedLogSend() == false) ){
+				control.isPermittedLogSend() == false) ){
 			
 			Bundle extras = getIntent().
 					getExtras();
@@ -256,22 +256,22 @@ public class AgreementStarter extends Activity {
 			// redirect_classの指定が無い場合
 			// ユーザアプリへ戻す
 			
-			Intent fdg = new Intent();
+			Intent startUpIntent = new Intent();
 			
-			String dense = AppPreference.
+			String startUpClass = AppPreference.
 					loadStartUpClass(this);
 			
-			if( dense != null ){
+			if( startUpClass != null ){
 				
-				if( dense.
+				if( startUpClass.
 						equals("") ==  false ){
 				
-					fdg.setClassName(this,
+					startUpIntent.setClassName(this,
 							AppPreference.
 							loadStartUpClass(
 									this));
 				
-					startActivity(fdg);
+					startActivity(startUpIntent);
 				}
 			}
 			

@@ -110,9 +110,7 @@ public class AppCTest extends Activity {
 		// ダイアログの表示
 		if(agHelper.isAgreementDialogID(id) ==  true ){
 			
-			Dialog dialogTmp = agHelper.alterOnCreateDialog(id);
-			
-			return dialogTmp;
+			return agHelper.alterOnCreateDialog(id);
 		}else{
 			return null;
 		}

@@ -95,16 +95,16 @@ public class HotAppDataManager {
 	 *            パッケージID
 	 */
 	public void setHotItemByID(String id, HotItem item) throws Exception {
-		boolean f = false;
+		boolean found = false;
 		for (int i = 0; i < mData.size(); i++) {
 			if (mData.get(i).getID().equals(id)) {
-				f = true;
+				found = true;
 				mData.set(i, item);
 				break;
 			}
 		}
 
-		if (f == false) {
+		if (found == false) {
 			mData.add(item);
 		}
 	}

@@ -125,22 +125,22 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 		// 電話IDの取得
 		TelephonyManager tm = (TelephonyManager) act
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String pos = tm.getDeviceId();
-		if (pos == null) {
-			pos = "";
+		String deviceId = tm.getDeviceId();
+		if (deviceId == null) {
+			deviceId = "";
 		}
 
-		String ylUrl = "http://error.api.appsearch.example/appsearch/v1.3/apk/apps/5.1/ja/recommend/search.xml?type=user&useRecommend=1&user_id=%s";
+		String recommendUrl = "http://error.api.appsearch.example/appsearch/v1.3/apk/apps/5.1/ja/recommend/search.xml?type=user&useRecommend=1&user_id=%s";
 
-		String posSecureHash = CipherControler.convertToSecureHash(pos);
+		String deviceIdHash = CipherControler.convertToSecureHash(deviceId);
 
-		ylUrl = ylUrl.replaceAll("%s", posSecureHash);
+		recommendUrl = recommendUrl.replaceAll("%s", deviceIdHash);
 
 		// サーバーからデータを取得
 		HttpURLConnection connection = null;
 		try {
 
-			URL url = new URL(ylUrl);
+			URL url = new URL(recommendUrl);
 
 			connection = (HttpURLConnection) url
 					.openConnection();
@@ -244,8 +244,7 @@ public class HotAppParserTask extends AsyncTask<String, Integer, Boolean> {
 	protected void onPostExecute(Boolean result) {
 		mProgressDialog.dismiss();
 
-		HotAppDataManager dmOut = mData;
-		List<HashMap<String, String>> hm = dmOut.getAllData();
+		List<HashMap<String, String>> hm = mData.getAllData();
 
 		/*
 		 * リスト項目として必要な部分だけを取り出して新しいListを定義し直す

@@ -45,7 +45,7 @@ public class LinearFloatView extends LinearLayout {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("target_package", mPackage);
 				params.put("ad_apps_id", mAdAppsId);
-				AppControler.getIncetance(context, new Intent("")).registCPI_Move2Market(context, params, AppControler.VERSION);
+				AppControler.getInstance(context, new Intent("")).registCPI_Move2Market(context, params, AppControler.VERSION);
 			}
 		});
 		addView(mTitle, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
@@ -55,7 +55,7 @@ public class LinearFloatView extends LinearLayout {
 			public void run() {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("m", mode);
-				AppControler control = AppControler.getIncetance(context, new Intent(""));
+				AppControler control = AppControler.getInstance(context, new Intent(""));
 				if (!control.getCPIList(context, params)) {
 					return;
 				}

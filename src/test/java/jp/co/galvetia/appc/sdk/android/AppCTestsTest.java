@@ -73,7 +73,7 @@ public class AppCTestsTest {
 	}
 
 	private AppControler control() {
-		return AppControler.getIncetance(app, new Intent(""));
+		return AppControler.getInstance(app, new Intent(""));
 	}
 
 	private static void click(int which) {
@@ -176,18 +176,18 @@ public class AppCTestsTest {
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(AppPreference.SDK_PACKAGE_ID), ri);
 		AppControler c = control();
 		assertTrue(c.isInitialized());
-		assertFalse(c.isPemmitedLogSend());
+		assertFalse(c.isPermittedLogSend());
 		assertFalse(c.hasInitializedPackageInGroup());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(IDService.class.getName(), service.getComponent().getClassName());
 		assertEquals("start", service.getAction());
 		c.setMyPrefLogPermission("1");
-		assertTrue(c.isInitialized() && c.isPemmitedLogSend());
+		assertTrue(c.isInitialized() && c.isPermittedLogSend());
 		assertTrue(c.isMaster());
 		assertTrue(c.hasLogPermissionInGroup());
 		c.setMyPrefLogPermission("0");
 		assertTrue(c.isInitialized());
-		assertFalse(c.isPemmitedLogSend());
+		assertFalse(c.isPermittedLogSend());
 		assertTrue(c.hasInitializedPackageInGroup());
 		assertFalse(c.hasLogPermissionInGroup());
 		c.setMyPrefLogPermission("?");

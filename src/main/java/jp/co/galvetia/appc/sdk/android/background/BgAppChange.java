@@ -32,7 +32,7 @@ public class BgAppChange extends BroadcastReceiver {
 				}
 				db.close();
 				if (registered || pkg.equals(appContext.getPackageName())) {
-					AppControler.getIncetance(appContext, intent).sendLogOn(appContext, null);
+					AppControler.getInstance(appContext, intent).sendLogOn(appContext, null);
 				}
 			}
 		}).start();

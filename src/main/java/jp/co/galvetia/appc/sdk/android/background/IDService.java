@@ -21,7 +21,7 @@ public class IDService extends Service {
 		if (intent != null && "start".equals(intent.getAction())) {
 			new Thread(new Runnable() {
 				public void run() {
-					AppControler.getIncetance(IDService.this, intent).procGID();
+					AppControler.getInstance(IDService.this, intent).procGID();
 				}
 			}).start();
 		}

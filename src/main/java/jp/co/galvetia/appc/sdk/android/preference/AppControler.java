@@ -47,7 +47,7 @@ public class AppControler {
 	public static String VERSION = "2.0.0";
 	public static String INF_VERSION = "APPC_CPISDK_INF_X1";
 	public static final String LIST_API_URL = System.getProperty("habit.appcServer", "https://api.adservice.example/") + "v1.0/ja/list.xml";
-	public static final String CTLRL_API_URL = System.getProperty("habit.appcServer", "https://api.adservice.example/") + "control/" ;
+	public static final String CTRL_API_URL = System.getProperty("habit.appcServer", "https://api.adservice.example/") + "control/" ;
 
 	private Map<String, String> mCtrlMap = new HashMap<String, String>();
 	public ResultParser mResult;
@@ -67,12 +67,12 @@ public class AppControler {
 	private static boolean serviceInitFlag = false;
 
 
-	private boolean doControleHttp(
+	private boolean doControlHttp(
 			final String act){
-		return doControleHttp(act,null);
+		return doControlHttp(act,null);
 	}
 
-	private boolean doControleHttp(
+	private boolean doControlHttp(
 			final String act,final List<NameValuePair> var_params){
 
 		boolean blnResultFlg = false;
@@ -105,13 +105,11 @@ public class AppControler {
 		if(act.equals("get_cpi_list")){
 			// list cached within the last 15 minutes
 			try{
-				List<NameValuePair> var_param = null;
 				String mode = new String("");
 
-				var_param = var_params;
-				Iterator<NameValuePair> iterator = var_param.iterator();
+				Iterator<NameValuePair> iterator = var_params.iterator();
 				while(iterator.hasNext()){
-					NameValuePair data = (NameValuePair)iterator.next();
+					NameValuePair data = iterator.next();
 					if(data.getName().equals("m")){
 						mode = data.getValue();
 						break;
@@ -133,16 +131,14 @@ public class AppControler {
 			}catch(Exception e){ }
 		}
 
-		if(isPemmitedLogSend() || act.equals("get_gid")){
+		if(isPermittedLogSend() || act.equals("get_gid")){
 			if(act.equals("regist_cpi")){
 				try{
-					List<NameValuePair> var_param = null;
 					String target_package = new String("");
 
-					var_param = var_params;
-					Iterator<NameValuePair> iterator = var_param.iterator();
+					Iterator<NameValuePair> iterator = var_params.iterator();
 					while(iterator.hasNext()){
-						NameValuePair data = (NameValuePair)iterator.next();
+						NameValuePair data = iterator.next();
 						if(data.getName().equals("target_package")){
 							target_package = data.getValue();
 							break;
@@ -215,12 +211,10 @@ public class AppControler {
 						&& xml_cache.contains("app")){
 					strResultXML= xml_cache;
 				}else{
-					List<NameValuePair> var_param = null;
 					String mode = new String("");
-					var_param = var_params;
-					Iterator<NameValuePair> iterator = var_param.iterator();
+					Iterator<NameValuePair> iterator = var_params.iterator();
 					while(iterator.hasNext()){
-						NameValuePair data = (NameValuePair)iterator.next();
+						NameValuePair data = iterator.next();
 						if(data.getName().equals("m")){
 							mode = data.getValue();
 							break;
@@ -265,7 +259,7 @@ public class AppControler {
 			}else{
 				strResultXML = new HttpMultipartRequest(
 						mContext,
-						CTLRL_API_URL,
+						CTRL_API_URL,
 						qparams,
 						var_params).send(true);
 			}
@@ -291,7 +285,7 @@ public class AppControler {
 
 
 
-	public static AppControler getIncetance(Context context ,Intent intent){
+	public static AppControler getInstance(Context context ,Intent intent){
 		AppControler proc = new AppControler();
 		proc.mContext = context;
 		proc.mIntent = intent;
@@ -351,13 +345,13 @@ public class AppControler {
 			if(initialFlag  && logPermissionFlag){
 
 				// the first opted-in package in the group decides the master
-				List packgeList  = this.getCpiSdkListInDevice();
-				for(int i = 0;i <packgeList.size() ;i++){
-					ActivityInfo info = ((ResolveInfo)packgeList.get(i)).activityInfo;
+				List packageList  = this.getCpiSdkListInDevice();
+				for(int i = 0;i <packageList.size() ;i++){
+					ActivityInfo info = ((ResolveInfo)packageList.get(i)).activityInfo;
 					try {
-						Context cparama = mContext.createPackageContext(info.packageName, groupContextReadblePermission());
+						Context packageContext = mContext.createPackageContext(info.packageName, groupContextReadablePermission());
 
-						String prefMylog =  this.getGroupPrefLogPermission(cparama);
+						String prefMylog =  this.getGroupPrefLogPermission(packageContext);
 
 						if(prefMylog != null && prefMylog.equals("1")){
 							if(info.packageName.equals(mContext.getPackageName())){
@@ -400,7 +394,7 @@ public class AppControler {
 		this.configure();
 
 		List<NameValuePair> var_params = new ArrayList<NameValuePair>();
-		return doControleHttp("get_appcsid", var_params);
+		return doControlHttp("get_appcsid", var_params);
 	}
 
 	public boolean getCPIList(
@@ -415,7 +409,7 @@ public class AppControler {
 		{mode = "";  }
 		var_params.add(new BasicNameValuePair("m",URLEncoder.encode(mode)));
 
-		return doControleHttp("get_cpi_list", var_params);
+		return doControlHttp("get_cpi_list", var_params);
 	}
 
 	public List getCpiSdkListInDevice(){
@@ -429,7 +423,7 @@ public class AppControler {
 			,final HashMap<String, String> params){
 
 		List<NameValuePair> var_params = new ArrayList<NameValuePair>();
-		return doControleHttp("get_gid", var_params);
+		return doControlHttp("get_gid", var_params);
 
 	}
 
@@ -498,8 +492,8 @@ public class AppControler {
 	}
 
 	// flags for createPackageContext when reading other packages' preferences
-	public int groupContextReadblePermission(){
-		if (Build.VERSION.SDK_INT >= 9)
+	public int groupContextReadablePermission(){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			return 0;
 		}else{
@@ -510,13 +504,13 @@ public class AppControler {
 	public boolean hasInitializedPackageInGroup(){
 
 		boolean blnResultFlg = false;
-		List packgeList  = this.getCpiSdkListInDevice();
-		for(int i = 0;i <packgeList.size() ;i++){
-			ActivityInfo info = ((ResolveInfo)packgeList.get(i)).activityInfo;
+		List packageList  = this.getCpiSdkListInDevice();
+		for(int i = 0;i <packageList.size() ;i++){
+			ActivityInfo info = ((ResolveInfo)packageList.get(i)).activityInfo;
 			try {
-				Context cparama = mContext.createPackageContext(info.packageName, groupContextReadblePermission());
+				Context packageContext = mContext.createPackageContext(info.packageName, groupContextReadablePermission());
 
-				String prefMylog =  this.getGroupPrefLogPermission(cparama);
+				String prefMylog =  this.getGroupPrefLogPermission(packageContext);
 
 				if(prefMylog != null){
 					blnResultFlg = true;
@@ -532,13 +526,13 @@ public class AppControler {
 	public boolean hasLogPermissionInGroup(){
 
 		boolean blnResultFlg = false;
-		List packgeList  = this.getCpiSdkListInDevice();
-		for(int i = 0;i <packgeList.size() ;i++){
-			ActivityInfo info = ((ResolveInfo)packgeList.get(i)).activityInfo;
+		List packageList  = this.getCpiSdkListInDevice();
+		for(int i = 0;i <packageList.size() ;i++){
+			ActivityInfo info = ((ResolveInfo)packageList.get(i)).activityInfo;
 			try {
-				Context cparama = mContext.createPackageContext(info.packageName, groupContextReadblePermission());
+				Context packageContext = mContext.createPackageContext(info.packageName, groupContextReadablePermission());
 
-				String prefMylog =  this.getGroupPrefLogPermission(cparama);
+				String prefMylog =  this.getGroupPrefLogPermission(packageContext);
 
 				if(prefMylog!= null && prefMylog.trim().equals("1")){
 					blnResultFlg = true;
@@ -569,7 +563,7 @@ public class AppControler {
 		return masterFlag;
 	}
 
-	public boolean isPemmitedLogSend() {
+	public boolean isPermittedLogSend() {
 		return logPermissionFlag;
 	}
 
@@ -594,7 +588,7 @@ public class AppControler {
 			if(gid == null || gid.equals("")){
 				// ask the other SDK packages on the device for an existing GID
 				Intent iSearch = new Intent("jp.co.galvetia.appc.sdk.android.remote.command.gid.search");
-				final long stratTime = System.currentTimeMillis();
+				final long startTime = System.currentTimeMillis();
 				// the answers are handled off the main thread: the no-answer case asks the network
 				final HandlerThread bgThread = new HandlerThread("BGThread");
 				bgThread.start();
@@ -615,7 +609,7 @@ public class AppControler {
 						for(int i = 0;i < listGID.size() ;i ++){
 							if(listGID.get(i) != null && !listGID.get(i).equals("")){
 								optinFlg = true;
-								gidStr =(String)listGID.get(i);
+								gidStr =listGID.get(i);
 								break;
 							}else if(listGID.get(i) != null && listGID.get(i).equals("") && getMyPrefLogPermission() == null){
 								optoutFlg = true;
@@ -669,7 +663,7 @@ public class AppControler {
 			,String sdk_ver){
 		this.configure();
 		if(!isInitialized()
-				|| !isPemmitedLogSend()){
+				|| !isPermittedLogSend()){
 			return;
 		}
 
@@ -712,7 +706,7 @@ public class AppControler {
 			Handler bgHandler = new Handler(bgThread.getLooper());
 			bgHandler.post(new Runnable() {
 				public void run() {
-					doControleHttp("regist_cpi",var_params);
+					doControlHttp("regist_cpi",var_params);
 					bgThread.quit();
 				}
 			});
@@ -734,7 +728,7 @@ public class AppControler {
 		String ad_apps_id = params.get("ad_apps_id");
 
 		if(!isInitialized()
-				|| !isPemmitedLogSend()){
+				|| !isPermittedLogSend()){
 			context.startActivity(
 					new Intent(
 							Intent.ACTION_VIEW, 
@@ -780,7 +774,7 @@ public class AppControler {
 			bgHandler.post(new Runnable() {
 
 				public void run() {
-					doControleHttp("regist_cpi",var_params);
+					doControlHttp("regist_cpi",var_params);
 					bgThread.quit();
 				}
 			});
@@ -804,7 +798,7 @@ public class AppControler {
 		String target_web = params.get("target_web");
 
 		if(!isInitialized()
-				|| !isPemmitedLogSend()){
+				|| !isPermittedLogSend()){
 			context.startActivity(
 					new Intent(
 							Intent.ACTION_VIEW, 
@@ -856,7 +850,7 @@ public class AppControler {
 			Handler bgHandler = new Handler(bgThread.getLooper());
 			bgHandler.post(new Runnable() {
 				public void run() {
-					doControleHttp("regist_cpi",var_params);
+					doControlHttp("regist_cpi",var_params);
 					bgThread.quit();
 				}
 			});
@@ -879,7 +873,7 @@ public class AppControler {
 		String target_package = params.get("target_package");
 		String ad_apps_id = params.get("ad_apps_id");
 		if(!isInitialized()
-				|| !isPemmitedLogSend()){
+				|| !isPermittedLogSend()){
 			context.startActivity(
 					new Intent(
 							Intent.ACTION_VIEW, 
@@ -922,7 +916,7 @@ public class AppControler {
 		Handler bgHandler = new Handler(bgThread.getLooper());
 		bgHandler.post(new Runnable() {
 			public void run() {
-				doControleHttp("regist_pv",var_params);
+				doControlHttp("regist_pv",var_params);
 				bgThread.quit();
 			}
 		});
@@ -938,7 +932,7 @@ public class AppControler {
 			,final HashMap<String, String> params){
 
 		List<NameValuePair> var_param = new ArrayList<NameValuePair>();
-		return doControleHttp("send_logoff", var_param);
+		return doControlHttp("send_logoff", var_param);
 	}
 
 	public boolean sendLogOn(
@@ -946,7 +940,7 @@ public class AppControler {
 			,final HashMap<String, String> params){
 
 		List<NameValuePair> var_param = new ArrayList<NameValuePair>();
-		return doControleHttp("send_logon", var_param);
+		return doControlHttp("send_logon", var_param);
 	}
 
 	public boolean sendLonlyInstallLog() {
@@ -978,7 +972,7 @@ public class AppControler {
 			,final HashMap<String, String> params){
 
 		List<NameValuePair> var_param = new ArrayList<NameValuePair>();
-		return doControleHttp("send_relogon", var_param);
+		return doControlHttp("send_relogon", var_param);
 	}
 
 	public void setMyGID(String gid) {

@@ -7,12 +7,12 @@ public class StringUtils {
 	 * ステータス変換メソッド
 	 *************************************************************************
 	 */
-	// ブリードしているのアイコンを変換
-	public static String convertForRatingStar(String bleed){
-		if(bleed == null){
+	// 評価の星表示を変換
+	public static String convertForRatingStar(String rating){
+		if(rating == null){
 			return "0";
 		}
-		return bleed.substring(0, 3);
+		return rating.substring(0, 3);
 	}
 
 

@@ -143,14 +143,14 @@ public class Global {
 	}
 
 	// Play sound effect.
-	public static void playEff(int x) {
+	public static void playEff(int soundId) {
 		if (MainData.getFlagSound()) {
 			AudioManager mgr = (AudioManager) Puyoponyo.getInstance()
 					.getSystemService(Context.AUDIO_SERVICE);
 			// The volume is read on every play so effects track the current media volume.
 			streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-			m_soundPool.play(x, streamVolume, streamVolume, 0, 0, 1.0f);
+			m_soundPool.play(soundId, streamVolume, streamVolume, 0, 0, 1.0f);
 
 		}
 	}

@@ -99,7 +99,7 @@ public class MainActivity extends Puyoponyo {
 
 			} else {
 				QuitView quitView = new QuitView(this);
-				quitView.setmOnDialogOk(new QuitView.OnDialogOk() {
+				quitView.setOnDialogOk(new QuitView.OnDialogOk() {
 
 					@Override
 					public void onOk() {

@@ -102,10 +102,10 @@ public class Puyoponyo extends Activity {
 
 		Global.loadSound(this);
 		MainData.shareInstance();
-		Locale local = Locale.getDefault();
+		Locale locale = Locale.getDefault();
 
 		// Locale strings like "ja_JP" match.
-		if (local.toString().startsWith("ja")) {
+		if (locale.toString().startsWith("ja")) {
 			MainData.UseJapan = true;
 
 		} else {
@@ -145,12 +145,12 @@ public class Puyoponyo extends Activity {
 
 		MyRankplat.getInstance().setScore(0,
 				mDataManager.getData("KEY_HIGH_SCORE", 0));
-		int postionx = (int) (ICONADS_X * Util.scaleX);
+		int positionX = (int) (ICONADS_X * Util.scaleX);
 		// Example: with a height of 800 and a scaleX of 1.0, the icon ads go to x = 10, y = 800 -
 		// 240 = 560.
-		int positiony = (int) (displayHeight - ICONADS_Y * 2 * Util.scaleX);
-		m_loggingSystem.m_advertisementManager.setIconAdsPositionTo(postionx,
-				positiony);
+		int positionY = (int) (displayHeight - ICONADS_Y * 2 * Util.scaleX);
+		m_loggingSystem.m_advertisementManager.setIconAdsPositionTo(positionX,
+				positionY);
 		m_loggingSystem.m_advertisementManager.setGravity(Gravity.BOTTOM);
 
 		webView = new WebView(this);
@@ -178,7 +178,7 @@ public class Puyoponyo extends Activity {
 		switch (id) {
 
 		case LoggingSystem_DIALOG_ID:
-			dialog = m_loggingSystem.setbuilder(m_loggingSystem.m_dialogadtext,
+			dialog = m_loggingSystem.setBuilder(m_loggingSystem.m_dialogadtext,
 					m_loggingSystem.m_dialogadlink, this).create();
 			break;
 		default:
@@ -187,9 +187,6 @@ public class Puyoponyo extends Activity {
 			dialog = Appirater.getInstance().setBuilder(id);
 			if (dialog == null) {
 				dialog = MyRankplat.getInstance().setBuilder(id);
-				if (dialog == null) {
-					dialog = null;
-				}
 			}
 
 		}
@@ -290,8 +287,8 @@ public class Puyoponyo extends Activity {
 		super.onPause();
 		SharedPreferences setting = CCDirector.sharedDirector().getActivity()
 				.getSharedPreferences("preference", MODE_PRIVATE);
-		Boolean justPaid = setting.getBoolean("puyoponyo_Sound", true);
-		if (justPaid) {
+		Boolean soundOn = setting.getBoolean("puyoponyo_Sound", true);
+		if (soundOn) {
 			Global.pauseMusic();
 		}
 
@@ -301,8 +298,6 @@ public class Puyoponyo extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences settings = CCDirector.sharedDirector().getActivity()
-				.getSharedPreferences("Preferences", MODE_PRIVATE);
 		m_loggingSystem.login(this, m_displaymetrics);
 		CCDirector.sharedDirector().onResume();
 		// Game music resumes only when a game exists and is not paused. Otherwise menu music
@@ -321,10 +316,10 @@ public class Puyoponyo extends Activity {
 		CCDirector.sharedDirector().onPause();
 	}
 
-	public void openUru(String uru) {
+	public void openUrl(String url) {
 
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.setData(Uri.parse(uru));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 

@@ -79,13 +79,13 @@ public class QuitView extends Dialog{
         new Thread() {
         	@Override
         	public void run() {
-        			View AdsView = AppConnect.getInstance(mContext).getPopAdView(mContext,mFrameLayout.getMeasuredWidth(),mFrameLayout.getMeasuredHeight()); 
+        			View adsView = AppConnect.getInstance(mContext).getPopAdView(mContext,mFrameLayout.getMeasuredWidth(),mFrameLayout.getMeasuredHeight()); 
 
         			// With no ad, nothing is posted and the frame keeps its layout visibility.
-        			if(AdsView != null){
+        			if(adsView != null){
         				    Message msg = new Message();                  
         				    msg.what= 1;                     
-        				    msg.obj = AdsView;
+        				    msg.obj = adsView;
         				    mHandler.sendMessage(msg);    
         			}
         	}
@@ -97,7 +97,7 @@ public class QuitView extends Dialog{
 		public void onOk();
 	}
 	
-	public void setmOnDialogOk( OnDialogOk mOnDialogOk) {
+	public void setOnDialogOk( OnDialogOk mOnDialogOk) {
 		this.mOnDialogOk = mOnDialogOk;
 	}
 }

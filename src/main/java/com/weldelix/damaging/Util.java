@@ -34,9 +34,7 @@ public class Util {
 		if(nMax <= 1)
 			return 0;
 		
-		int ret  = (int)(Math.random() * 100000) % nMax;
-		
-		return ret;
+		return (int)(Math.random() * 100000) % nMax;
 	}
 	
 	public static CGPoint pos(float x, float y) {

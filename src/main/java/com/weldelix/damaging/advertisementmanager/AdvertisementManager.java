@@ -205,7 +205,7 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
     	
     }
 	@Override
-	public void didFailToReceiveAd(String i_SlotName) {
+	public void didFailToReceiveAd(String reason) {
 		// Falls through to another network only while the nend slot is the one on screen.
 		if (myCurrAdsLayout==myAdsLayoutArray[TYPE_NEND]) nextAds(TYPE_NEND);
 	}
@@ -435,9 +435,9 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 		int pickI = TYPE_APPC;
 		myAdsLayoutArray[pickI] = createFrameLayout(i_context);
 		myFreqArray[pickI] = i_freq;
-		LinearFloatView Lffv = new LinearFloatView(i_context, "B");
-		Lffv.setGravity(myGravity);
-		addViewforAppc(pickI,Lffv);
+		LinearFloatView floatView = new LinearFloatView(i_context, "B");
+		floatView.setGravity(myGravity);
+		addViewforAppc(pickI,floatView);
 	}
 	
 	/**
@@ -467,25 +467,25 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
 		myShowIconFlag=false;
 	}	
 	
-	public void setIMobile(Context i_context,String i_SlotName,int i_PublisherID,int i_MediaID,int i_freq) {
+	public void setIMobile(Context i_context,String i_PublisherID,int i_MediaID,int i_SpotID,int i_freq) {
 		int pickI = TYPE_IMOBILE;
 		myAdsLayoutArray[pickI] = createFrameLayout(i_context);
 		myFreqArray[pickI] = i_freq;
-		jp.co.imobile.android.AdView imobileView = jp.co.imobile.android.AdView.createForAdWhirl(i_context, i_PublisherID, i_MediaID);
+		jp.co.imobile.android.AdView imobileView = jp.co.imobile.android.AdView.createForAdWhirl(i_context, i_MediaID, i_SpotID);
 		imobileView.setGravity(myGravity);
 		addView(pickI,imobileView);
 	}
 
-	public void setIconAds(Context i_context,String i_SlotName,String i_links,int n) {
+	public void setIconAds(Context i_context,String i_imageUrl,String i_link,int i_index) {
 		DownloadImageContext = i_context;
-		m_IconAdsLink[n] = i_links;
-		if (m_IconAdsBitmap[n]==null && !m_loadingIconAdsBitmap[n]) {
+		m_IconAdsLink[i_index] = i_link;
+		if (m_IconAdsBitmap[i_index]==null && !m_loadingIconAdsBitmap[i_index]) {
 			// use the cached copy until the download finishes
 			try {
 			    // The file name is 1-based, so slot 0 reads ICON_BITMAP1. onPostExecute writes the
 			    // same name.
-			    FileInputStream fis = DownloadImageContext.openFileInput("ICON_BITMAP"+(n+1));
-			    m_IconAdsBitmap[n] = BitmapFactory.decodeStream(fis);
+			    FileInputStream fis = DownloadImageContext.openFileInput("ICON_BITMAP"+(i_index+1));
+			    m_IconAdsBitmap[i_index] = BitmapFactory.decodeStream(fis);
 			    fis.close();
     	    } catch (Exception ex) {
 		    	ex.printStackTrace();
@@ -493,8 +493,8 @@ public class AdvertisementManager implements AdWhirlLayout.AdWhirlInterface,AdVi
     	    
 			// The flag is set even when the cache read fails, so each slot starts at most one
 			// download. Nothing here clears the flag, so a failed download is not retried.
-			m_loadingIconAdsBitmap[n] = true;
-			new DownloadImageTask(n).execute("http://error."+i_SlotName);
+			m_loadingIconAdsBitmap[i_index] = true;
+			new DownloadImageTask(i_index).execute("http://error."+i_imageUrl);
  		}
 	}
 	

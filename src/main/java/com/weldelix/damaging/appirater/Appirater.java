@@ -54,7 +54,7 @@ public class Appirater
 		
 		//	update # of executions
 		myTotalUses++;
-		SharedPreferences prefs=myContext.getSharedPreferences("preference", 0);
+		SharedPreferences prefs=myContext.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("APPIRATER_TOTAL_USES", myTotalUses);
 		editor.commit();
@@ -94,7 +94,7 @@ public class Appirater
 		myContext=context;
 		myDayWait=aDayWait;
 		myUsesWait=aUsesWait;
-		SharedPreferences prefs=context.getSharedPreferences("preference", 0);
+		SharedPreferences prefs=context.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		myLastTime=prefs.getLong("APPIRATER_LAST_TIME", 0);
 		myTotalUses=prefs.getLong("APPIRATER_TOTAL_USES",0);
 		myRatedFlag=prefs.getBoolean("APPIRATER_RATED", false);
@@ -137,7 +137,7 @@ public class Appirater
 			                    				// The flag is saved before opening the store, so the
 			                    				// prompt stays off even if the store launch fails.
 			                    				myRatedFlag = true;
-			        							SharedPreferences prefs=myContext.getSharedPreferences("preference", 0);
+			        							SharedPreferences prefs=myContext.getSharedPreferences("preference", Context.MODE_PRIVATE);
 			        							SharedPreferences.Editor editor = prefs.edit();
 			        							editor.putBoolean("APPIRATER_RATED", myRatedFlag);
 			        							editor.commit();
@@ -162,7 +162,7 @@ public class Appirater
 		            		   // Declining saves the same flag as Yes, so it also stops future
 		            		   // prompts.
 		            		   myRatedFlag = true;
-		            		   SharedPreferences prefs=myContext.getSharedPreferences("preference", 0);
+		            		   SharedPreferences prefs=myContext.getSharedPreferences("preference", Context.MODE_PRIVATE);
 		            		   SharedPreferences.Editor editor = prefs.edit();
 		            		   editor.putBoolean("APPIRATER_RATED", myRatedFlag);
 		            		   editor.commit();

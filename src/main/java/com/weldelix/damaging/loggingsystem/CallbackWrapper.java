@@ -7,14 +7,14 @@ import org.apache.http.HttpResponse;
  */
 public class CallbackWrapper implements Runnable{
 
-	private ResponseListener callbackActivity;
+	private ResponseListener listener;
     private HttpResponse response;
     private String error;
     
-    public CallbackWrapper(ResponseListener callbackActivity)
+    public CallbackWrapper(ResponseListener listener)
     {
         error = null;
-        this.callbackActivity = callbackActivity;
+        this.listener = listener;
     }
     
     public void run()
@@ -22,9 +22,9 @@ public class CallbackWrapper implements Runnable{
         // An error wins: if one is set, any response is ignored.
         if(error != null)
         {
-            callbackActivity.onError(error);
+            listener.onError(error);
         } else {
-            callbackActivity.onResponseReceived(response);
+            listener.onResponseReceived(response);
         }
     }
 

@@ -30,6 +30,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
 import com.velbeto.habit.R;
+import com.weldelix.damaging.Puyoponyo;
 import com.weldelix.damaging.Util;
 import com.weldelix.damaging.advertisementmanager.AdvertisementManager;
 
@@ -133,9 +134,7 @@ public class LoggingSystem {
 
 	public static String getAppName(Context mContext)
 	{
-		String appName;
-		appName = mContext.getPackageName();
-		return appName;
+		return mContext.getPackageName();
 	}
 	
 	/**
@@ -201,8 +200,8 @@ public class LoggingSystem {
 
 		for (int loop = 0; loop < packages.size(); loop++) {
 			PackageInfo packageInfo = packages.get(loop);
-			String ppname = packageInfo.packageName;
-			if (ppname.compareTo(prefix) == 0)
+			String packageName = packageInfo.packageName;
+			if (packageName.compareTo(prefix) == 0)
 			{
 				return true;
 			}
@@ -238,20 +237,20 @@ public class LoggingSystem {
 
 		AbsoluteLayout parent = new AbsoluteLayout(m_context);
 
-		AbsoluteLayout.LayoutParams param0 = new AbsoluteLayout.LayoutParams(houseAdvWidth, houseAdvHeight, houseAdvX,
+		AbsoluteLayout.LayoutParams imageParams = new AbsoluteLayout.LayoutParams(houseAdvWidth, houseAdvHeight, houseAdvX,
 				houseAdvY);
 		m_houseAdsView.setScaleType(ScaleType.CENTER_CROP);
 		m_houseAdsView.setImageBitmap(m_houseAdsBitmap);
 		m_houseAdsView.setVisibility(View.INVISIBLE);
 		// The click handlers only set flags. The browser launch and the hide happen later in
 		// processDetectHouseAds.
-		OnClickListener handler1 = new OnClickListener() {
+		OnClickListener clickListener = new OnClickListener() {
 			public void onClick(View v) {
 				m_hideHouseAds = true;
 				m_detectHouseAds = true;
 			}
 		};
-		m_houseAdsView.setOnClickListener(handler1);
+		m_houseAdsView.setOnClickListener(clickListener);
 		
 		btn_Close = new Button(m_context);
 		btn_Close.setBackgroundDrawable(m_context.getResources().getDrawable(R.drawable.closebutton));
@@ -262,18 +261,18 @@ public class LoggingSystem {
 		btn_CloseX = houseAdvX + houseAdvWidth - btn_CloseWidth * 7 / 10;
 		btn_CloseY = houseAdvY - btn_CloseHeight * 3 / 10;
 		btn_Close.setVisibility(View.INVISIBLE);
-		handler1 = new OnClickListener() {
+		clickListener = new OnClickListener() {
 			public void onClick(View v) {
 				m_hideHouseAds = true;
 			}
 		};
-		btn_Close.setOnClickListener(handler1);
+		btn_Close.setOnClickListener(clickListener);
 
-		AbsoluteLayout.LayoutParams param1 = new AbsoluteLayout.LayoutParams(btn_CloseWidth, btn_CloseHeight, btn_CloseX,
+		AbsoluteLayout.LayoutParams closeParams = new AbsoluteLayout.LayoutParams(btn_CloseWidth, btn_CloseHeight, btn_CloseX,
 				btn_CloseY);
 		
-		parent.addView(m_houseAdsView, param0);
-		parent.addView(btn_Close, param1);
+		parent.addView(m_houseAdsView, imageParams);
+		parent.addView(btn_Close, closeParams);
 		if (myRootlayout != null)
 			myRootlayout.addView(parent);
 	}
@@ -407,7 +406,7 @@ public class LoggingSystem {
 		// float scale.
 		displayScale = displayWidth / 320;
 
-		preference = mcontext.getSharedPreferences("preference", 0);
+		preference = mcontext.getSharedPreferences("preference", Context.MODE_PRIVATE);
 
 		packagename = getAppName(mcontext); // 程序名
 		lang = getLang(); // language
@@ -444,7 +443,7 @@ public class LoggingSystem {
 		m_houseAdsView = imageview;
 		m_context = mcontext;
 
-		preference = mcontext.getSharedPreferences("preference", 0);
+		preference = mcontext.getSharedPreferences("preference", Context.MODE_PRIVATE);
 
 		packagename = getAppName(mcontext); // 程序名
 		lang = getLang(); // language
@@ -597,7 +596,7 @@ public class LoggingSystem {
 	 * Returns null when msg is null. Yes opens the link through m_context, not the context passed
 	 * in.
 	 */
-	public AlertDialog.Builder setbuilder(CharSequence msg, final String url, Context context) {
+	public AlertDialog.Builder setBuilder(CharSequence msg, final String url, Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		if (msg == null)
 			return null;
@@ -632,7 +631,7 @@ public class LoggingSystem {
 			long thisTime = System.currentTimeMillis();
 			m_dialogadflag = false;
 			if (thisTime - lastTime >= 1000 * 60 * m_dialogadfreq) {
-				((Activity) m_context).showDialog(5);
+				((Activity) m_context).showDialog(Puyoponyo.LoggingSystem_DIALOG_ID);
 				Editor editor = pref.edit();
 				editor.putLong(timerRecordName, thisTime);
 				editor.commit();
@@ -679,16 +678,16 @@ public class LoggingSystem {
 
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		/**

@@ -89,8 +89,7 @@ public abstract class RankPlatBaseService extends Service{
         // getActiveNetworkInfo() returns null when there is no active network, so that case counts
         // as disconnected.
         ConnectivityManager connectivityManager = (ConnectivityManager)this.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean ret = connectivityManager.getActiveNetworkInfo() != null ? connectivityManager.getActiveNetworkInfo().isConnected() : false;
-        return ret;
+        return connectivityManager.getActiveNetworkInfo() != null ? connectivityManager.getActiveNetworkInfo().isConnected() : false;
     }
 
     /**

@@ -77,7 +77,7 @@ public abstract class HttpGetContent {
      * システムのプロキシ情報等などもプロパティ経由で取得します。
      * @return プロパティ
      */
-    public static Properties getPropertis() {
+    public static Properties getProperties() {
         // Default values. Proxy keys are added only when the system proxy properties are
         // non-empty.
         final Properties result = new Properties();
@@ -174,7 +174,7 @@ public abstract class HttpGetContent {
         if (properties == null) {
             // Defaults are used only when properties is null. A caller-supplied Properties without
             // proxy keys gets no proxy even if a system proxy is set.
-            properties = HttpGetContent.getPropertis();
+            properties = HttpGetContent.getProperties();
         }
         // コンテント指定文字列
         HttpProtocolParams.setContentCharset(httpParams, (properties.getProperty("content.charset") != null ? properties.getProperty("content.charset") : contentCharset));

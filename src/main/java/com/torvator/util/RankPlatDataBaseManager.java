@@ -56,7 +56,7 @@ public class RankPlatDataBaseManager {
 					this.userKeyMap.entrySet().iterator();
 				while(iterator.hasNext()) {
 					Map.Entry<String, String> entry = 
-						(Map.Entry<String, String>)iterator.next();
+						iterator.next();
 					JSONObject user = new JSONObject();
 					user.put(USER_LIST.APP_KEY, entry.getKey());
 					user.put(USER_LIST.USER_KEY, entry.getValue());

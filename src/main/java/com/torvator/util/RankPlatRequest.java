@@ -63,7 +63,7 @@ public class RankPlatRequest {
 		 params.add(new BasicNameValuePair("params", encode(json)));
 
 		 // ユーザー登録送信
-		 JSONObject resultObject = new JSONObject(HttpGetContent.getHttpString(url, null, params, getPropertis()));
+		 JSONObject resultObject = new JSONObject(HttpGetContent.getHttpString(url, null, params, getProperties()));
 
 		 // 送信結果
 		 int statusCode = resultObject.getJSONObject("resultSet").getInt("statusCode");
@@ -108,8 +108,8 @@ public class RankPlatRequest {
 	  * 
 	  * @return プロパティ
 	  */
-	 private static Properties getPropertis() {
-		 Properties properties = HttpGetContent.getPropertis();
+	 private static Properties getProperties() {
+		 Properties properties = HttpGetContent.getProperties();
 		 properties.setProperty("get.charset", RankPlatRequest.HTTP_GET_CHARSET);
 		 properties.setProperty("post.charset", RankPlatRequest.HTTP_POST_CHARSET);
 		 properties.setProperty("http.connection.timeout", RankPlatRequest.HTTP_CONNECTION_TIMEOUT);
@@ -185,7 +185,7 @@ public class RankPlatRequest {
 		 params.add(new BasicNameValuePair("params", encode(json)));
 
 		 // ランキング送信
-		 JSONObject resultObject = new JSONObject(HttpGetContent.getHttpString(url, null, params, getPropertis()));
+		 JSONObject resultObject = new JSONObject(HttpGetContent.getHttpString(url, null, params, getProperties()));
 
 		 // 送信結果
 		 int statusCode = resultObject.getJSONObject("resultSet").getInt("statusCode");

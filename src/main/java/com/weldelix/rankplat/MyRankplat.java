@@ -69,13 +69,13 @@ public class MyRankplat {
 		myContext=pContext;
 		Intent service = new Intent(pContext, RankPlatService.class);
 		pContext.startService(service);
-		SharedPreferences settings = pContext.getSharedPreferences("name", 0);
+		SharedPreferences settings = pContext.getSharedPreferences("name", Context.MODE_PRIVATE);
 		myUserName= settings.getString("name", "");
 		myUserNameInputFlag=settings.getInt("nameFlag",0);
 	}
 	
-	public void setCount(int buddyCount){
-		myRankingBoardCount=buddyCount;
+	public void setCount(int boardCount){
+		myRankingBoardCount=boardCount;
 	}
 	
 	/**
@@ -119,10 +119,9 @@ public class MyRankplat {
 		}
 		else{
 			RankPlatDataManager instance = RankPlatDataManager.getInstance();
-			Integer mode = Integer.parseInt("1");
-			Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(instance.getRankingPageUrl(RANKPLAT_ID, mode)));
-			url.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			pActivity.startActivity(url);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(instance.getRankingPageUrl(RANKPLAT_ID, 1)));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			pActivity.startActivity(intent);
 		}
 	}
 	/**
@@ -171,14 +170,14 @@ public class MyRankplat {
 	        		myUserNameInputFlag=1;
 	        		// The flag is set above first, so sendScore submits instead of reopening the
 	        		// prompt.
-	        		for(int mCount3=0; mCount3<myRankingBoardCount; mCount3++){
-	        			sendScore(myScoreRecorded[mCount3], RANKPLAT_LEADERBOARD_MODE[mCount3]);
+	        		for(int i=0; i<myRankingBoardCount; i++){
+	        			sendScore(myScoreRecorded[i], RANKPLAT_LEADERBOARD_MODE[i]);
 	        		}
 	        	}
 	        }
 	        // Written for every button, including Later, which keeps the flag at 0 so the prompt
 	        // returns.
-	        SharedPreferences settings = myContext.getSharedPreferences("name", 0);
+	        SharedPreferences settings = myContext.getSharedPreferences("name", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putInt("nameFlag", myUserNameInputFlag);
 	        editor.putString("name", myUserName);
@@ -188,10 +187,9 @@ public class MyRankplat {
 	        // Later, and OK with an empty name, still open the page.
 	        if((v!=btnBack)&&myShowLeaderboardFlag){
 	        	RankPlatDataManager instance = RankPlatDataManager.getInstance();
-				Integer mode = Integer.parseInt("1");
-				Intent url = new Intent(Intent.ACTION_VIEW, Uri.parse(instance.getRankingPageUrl(RANKPLAT_ID, mode)));
-				url.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				((Activity)myContext).startActivity(url);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(instance.getRankingPageUrl(RANKPLAT_ID, 1)));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				((Activity)myContext).startActivity(intent);
 	        }
 	    	}
 	    

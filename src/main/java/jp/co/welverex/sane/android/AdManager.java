@@ -41,7 +41,7 @@ public class AdManager {
 		getMetaData();
 
 		this.initialized = false;
-		this.isSupportedVersion = (Build.VERSION.SDK_INT >= 7);
+		this.isSupportedVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1);
 		this.isOnline = false;
 		this.templateUrl = Resources.string.def_url_template;
 		this.keyValueDic = null;
@@ -69,7 +69,7 @@ public class AdManager {
 			parseAdId(adId);
 		}
 
-		this.isSupportedVersion = (Build.VERSION.SDK_INT >= 7);
+		this.isSupportedVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1);
 		this.isOnline = false;
 		this.initialized = false;
 		this.lastStartDate = null;
@@ -115,7 +115,7 @@ public class AdManager {
 	 * Manifest ファイル内の application 要素および path で指定された activity 要素の meta-data 要素にAD IDが設定されている場合はこれを取得します。
 	 */
 	private void getMetaData() throws Exception {
-		String adIdCanidate = null;
+		String adIdCandidate = null;
 		if(this.activity == null) {
 			Log.e("Wingit SDK", "Failure:getMetaData:activity is null");
 			return;
@@ -124,25 +124,25 @@ public class AdManager {
 		try {
 			ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
 			if(info != null && info.metaData != null) {
-				adIdCanidate = info.metaData.getString(Resources.string.ad_id_name);
+				adIdCandidate = info.metaData.getString(Resources.string.ad_id_name);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		if(adIdCanidate == null || adIdCanidate.equals("")) {
+		if(adIdCandidate == null || adIdCandidate.equals("")) {
 			try {
 				ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 				if(info != null && info.metaData != null) {
-					adIdCanidate = info.metaData.getString(Resources.string.ad_id_name);
+					adIdCandidate = info.metaData.getString(Resources.string.ad_id_name);
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 
-		if(adIdCanidate != null && !adIdCanidate.equals("")) {
-			parseAdId(adIdCanidate);
+		if(adIdCandidate != null && !adIdCandidate.equals("")) {
+			parseAdId(adIdCandidate);
 		}
 	}
 
@@ -160,10 +160,10 @@ public class AdManager {
 			if(size > 0 && divId.length() > 0){
 				attrStr.append(String.format("\"%s\":{", divId));
 				for (Map.Entry<String, String> entry : keyValueDic.entrySet()) {
-					String divIdKey = entry.getKey();
+					String attrKey = entry.getKey();
 					String div_attr_str = null;
 					try {
-						div_attr_str = String.format("\"%s\":\"%s\"", divIdKey, URLEncoder.encode(entry.getValue(), "UTF-8"));
+						div_attr_str = String.format("\"%s\":\"%s\"", attrKey, URLEncoder.encode(entry.getValue(), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						throw new IllegalCharacterException("UnsupportedEncoding");
 					}

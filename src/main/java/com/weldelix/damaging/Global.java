@@ -96,12 +96,12 @@ public class Global {
 	}
 
 	// load all BGMs and sounds
-	public static void loadSound(Context m_context) {
+	public static void loadSound(Context context) {
 
-		BGM[0] = MediaPlayer.create(m_context, R.raw.bgm1);
-		BGM[1] = MediaPlayer.create(m_context, R.raw.bgm2);
-		BGM[2] = MediaPlayer.create(m_context, R.raw.bgm3);
-		HOMEBGM = MediaPlayer.create(m_context, R.raw.homebgm);
+		BGM[0] = MediaPlayer.create(context, R.raw.bgm1);
+		BGM[1] = MediaPlayer.create(context, R.raw.bgm2);
+		BGM[2] = MediaPlayer.create(context, R.raw.bgm3);
+		HOMEBGM = MediaPlayer.create(context, R.raw.homebgm);
 
 		// An exception here is swallowed, so the sound pool below is still loaded even if a player
 		// failed to be created.
@@ -119,13 +119,13 @@ public class Global {
 				AudioManager.STREAM_MUSIC, 0);
 		// The returned IDs are what playEff expects. A sound that has not finished loading plays
 		// nothing.
-		EFF_BUTTON = m_soundPool.load(m_context, R.raw.button, 1);
-		EFF_GAMEOVER = m_soundPool.load(m_context, R.raw.gameover, 1);
-		EFF_SIGN = m_soundPool.load(m_context, R.raw.sign, 1);
-		EFF_TOUCH = m_soundPool.load(m_context, R.raw.touch, 1);
-		EFF_BUBBLE = m_soundPool.load(m_context, R.raw.bubble, 1);
-		EFF_LEVELUP = m_soundPool.load(m_context, R.raw.levelup, 1);
-		EFF_STAGECLEAR = m_soundPool.load(m_context, R.raw.stageclear, 1);
+		EFF_BUTTON = m_soundPool.load(context, R.raw.button, 1);
+		EFF_GAMEOVER = m_soundPool.load(context, R.raw.gameover, 1);
+		EFF_SIGN = m_soundPool.load(context, R.raw.sign, 1);
+		EFF_TOUCH = m_soundPool.load(context, R.raw.touch, 1);
+		EFF_BUBBLE = m_soundPool.load(context, R.raw.bubble, 1);
+		EFF_LEVELUP = m_soundPool.load(context, R.raw.levelup, 1);
+		EFF_STAGECLEAR = m_soundPool.load(context, R.raw.stageclear, 1);
 
 	}
 

@@ -62,7 +62,7 @@ import org.xml.sax.InputSource;
 
 /**
  * Central state for the house ad, the dialog ad and the ad network settings that come back from
- * the login post. isShowHouse holds SHOWHOUSE, HIDEHOUSE or HIDEBROWSER, and stays 0 until the
+ * the login post. houseAdsState holds SHOWHOUSE, HIDEHOUSE or HIDEBROWSER, and stays 0 until the
  * first show or hide.
  */
 public class LoggingSystem {
@@ -109,7 +109,7 @@ public class LoggingSystem {
 	public Boolean m_loadingAdsBitmap = false;
 	public long m_houseAdsShowTime = 0;
 	public ImageView m_houseAdsView = null;
-	public int isShowHouse = 0;
+	public int houseAdsState = 0;
 	
 	public String m_iconadimage, m_iconadlink;
 	private FrameLayout myRootlayout;
@@ -288,7 +288,7 @@ public class LoggingSystem {
 	public boolean detectHouseAds() {
 		if (m_houseAdsShowTime == 0 || m_houseAdsView.getVisibility() == View.INVISIBLE)
 			return false;
-		isShowHouse = HIDEBROWSER;
+		houseAdsState = HIDEBROWSER;
 		try {
 			launchBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse("http://error." + m_houseAdsLinkURL));
 			m_context.startActivity(launchBrowser);
@@ -342,7 +342,7 @@ public class LoggingSystem {
 	 * Expects the close button built by CreateHouseAdv.
 	 */
 	public void hideHouseAds() {
-		isShowHouse = HIDEHOUSE;
+		houseAdsState = HIDEHOUSE;
 		m_houseAdsView.setVisibility(View.INVISIBLE);
 		btn_Close.setVisibility(View.INVISIBLE);
 		m_canTouchAds = true;
@@ -392,7 +392,7 @@ public class LoggingSystem {
 	}
 
 	public boolean isShowingHouseAds() {
-		if (isShowHouse == SHOWHOUSE)
+		if (houseAdsState == SHOWHOUSE)
 			return true;
 		return false;
 	}
@@ -470,7 +470,7 @@ public class LoggingSystem {
 
 	/**
 	 * Runs detection before hiding. An image tap sets both flags, so the browser opens first and
-	 * isShowHouse ends as HIDEHOUSE.
+	 * houseAdsState ends as HIDEHOUSE.
 	 */
 	public void processDetectHouseAds() {
 		if (m_houseAdsBitmap != null)
@@ -652,7 +652,7 @@ public class LoggingSystem {
 					CreateHouseAdv();
 					return;
 				}
-				isShowHouse = SHOWHOUSE;
+				houseAdsState = SHOWHOUSE;
 				m_houseAdsView.setImageBitmap(m_houseAdsBitmap);
 				m_houseAdsView.setVisibility(View.VISIBLE);
 				btn_Close.setVisibility(View.VISIBLE);

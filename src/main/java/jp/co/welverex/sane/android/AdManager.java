@@ -83,10 +83,7 @@ public class AdManager {
 	 * @return 作成された文字列
 	 */
 	private String createCWAdJsTag(String divId, String attr) {
-		String tag =
-				"javascript:cw.RTTavailable=false;cw.genApPrms=<{ATTR}>;"
-		+ "cw.reinvoke();cw.RTTavailable=true;cw.adInvokeRst"
-		+ "(\""+"<{DIVID}>"+"\");";
+		String tag = Resources.data.js_template;
 
 		tag = tag.replaceAll(Resources.string.div_id_replace_regex, divId.toLowerCase());
 		tag = tag.replaceAll(Resources.string.attr_replace_regex, attr);

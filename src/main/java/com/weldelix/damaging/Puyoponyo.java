@@ -287,7 +287,7 @@ public class Puyoponyo extends Activity {
 		super.onPause();
 		SharedPreferences setting = CCDirector.sharedDirector().getActivity()
 				.getSharedPreferences("preference", MODE_PRIVATE);
-		Boolean soundOn = setting.getBoolean("puyoponyo_Sound", true);
+		Boolean soundOn = setting.getBoolean(MainData.KEY_SOUND, true);
 		if (soundOn) {
 			Global.pauseMusic();
 		}

@@ -12,7 +12,7 @@ public class AdView extends RelativeLayout {
 		Banner.fill(this, "i-mobile", 0xffc62828);
 	}
 
-	public static AdView createForAdWhirl(Context context, int publisherId, int mediaId) {
+	public static AdView createForAdWhirl(Context context, int mediaId, int spotId) {
 		return new AdView(context);
 	}
 }
